@@ -1,0 +1,6 @@
+package selvoza.annotation;
+
+/**
+ * Marker annotation with no members; the shown code never reads it.
+ */
+public @interface Essential { }

@@ -1,0 +1,7 @@
+package selvoza.annotation;
+
+/**
+ * This annotation indicates that a String should be localized.
+ */
+@SelvozaMember
+public @interface Localizable { }

@@ -1,0 +1,7 @@
+package selvoza.annotation;
+
+/**
+ * Meta-annotated with SelvozaMember, so it also counts as a member marker.
+ */
+@SelvozaMember
+public @interface SelvozaClass { }

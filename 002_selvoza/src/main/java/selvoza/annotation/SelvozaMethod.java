@@ -1,0 +1,7 @@
+package selvoza.annotation;
+
+/**
+ * Marks lifecycle callbacks; meta-annotated with SelvozaMember like its siblings.
+ */
+@SelvozaMember
+public @interface SelvozaMethod { }

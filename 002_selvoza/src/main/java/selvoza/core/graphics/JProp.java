@@ -1,0 +1,13 @@
+package selvoza.core.graphics;
+
+/**
+ * Each property has a NOT_ counterpart that sets the opposite state.
+ */
+public enum JProp {
+	STATIC, SOLID, GHOST, ROTATABLE, VISIBLE, ACTIVE, CLICKABLE, MOUSE_INTERACTION,
+	PHYSICS, SENSOR, SILENT,
+
+	NOT_STATIC, NOT_SOLID, NOT_GHOST, NOT_ROTATABLE, NOT_VISIBLE, NOT_ACTIVE, NOT_CLICKABLE,
+	NOT_MOUSE_INTERACTION,
+	NOT_PHYSICS, NOT_SENSOR, NOT_SILENT,
+}

@@ -1,0 +1,10 @@
+package selvoza.core.loading;
+
+/**
+ * Work to be performed while loading.
+ */
+public interface Loadable {
+	
+	void loading();
+
+}

@@ -12,17 +12,39 @@ import net.java.games.input.Event;
 import net.java.games.input.EventQueue;
 
 /**
+ * Implements a {@link JControllerPlugin} to use gamepad controllers.
+ * <p>
  * Reads JInput controllers and forwards their events to the parent controller; keyboards and mice
  * are skipped.
+ * <p>
+ * The initialization extracts needed JInput libraries from the .jar file into a
+ * OS specific temporary folder and configures JInput to use this libraries.
+ * <p>
+ * All the initialization is performed within a separated {@link Thread}.
+ * <p>
+ * While initialization thread is running, this plugin must remain mute.
  */
 public class GamepadControllerPlugin extends JControllerPlugin {
 
+    /**
+     * Set only once the background thread has pointed JInput at the extracted libraries; until
+     * then every instance stays mute and polls nothing.
+     */
     private static boolean initialized = false;
+    /**
+     * The initialization lock. While a thread is running the initialization, other
+     * thread instances of this plugin must be mute.
+     */
     private static boolean initializing = false;
 
     private ControllerEnvironment defaultEnv;
 
     /**
+     * Initializes the {@link GamepadControllerPlugin} class. This method extracts
+     * the needed JInput libraries from this .jar file into a OS specific temporary
+     * folder and sets the property 'net.java.games.input.librarypath' to this
+     * temporary folder.
+     * <p>
      * Native library extraction runs on a background thread, so the plugin stays idle until it
      * finishes and sets initialized. The flags are plain statics, so a second plugin built in
      * another thread may start a second extraction.
@@ -56,6 +78,9 @@ public class GamepadControllerPlugin extends JControllerPlugin {
     }
 
     /**
+     * Constructs a new GamepadControllerPlugin instance and initializes it if it is
+     * not initialized.
+     * <p>
      * The environment made here may exist before the library path property is set;
      * findNewControllers replaces it once loading has finished.
      */

@@ -34,12 +34,14 @@ public interface BehaviorCompatibleEntity<T extends LC_T, LC_T extends LifeCycle
 			}
 		}
 		
+		// If both constructors fail, instance is still null once Selvoza.exception returns.
 		addBehavior(instance);
 	}
 	
 	default void addBehavior(Behavior<T, LC_T> behavior)
 	{
-		((Behavior)behavior).setOwner(this);
+		// The unchecked cast relies on the implementing class being T.
+		behavior.setOwner((T) this);
 		addLifeCycle(behavior.getLifeCycle());
 	}
 	
@@ -70,7 +72,8 @@ public interface BehaviorCompatibleEntity<T extends LC_T, LC_T extends LifeCycle
 	
 	default void callBehavior(Consumer<? super LC_T> callback)
 	{
-		((Consumer)callback).accept(this);
+		// The entity itself receives the callback first, then each registered life cycle.
+		callback.accept((T) this);
 		getLifeCycleHandler().call(callback);
 	}
 	

@@ -46,6 +46,8 @@ class JApp extends PApplet implements JColor {
 	
 	private final void init(int winWidth, int winHeight,
 			String renderer, Runnable setup) {
+		// Selvoza.parent is set before runSketch so the engine can reach this applet during settings
+		// and setup.
 		Selvoza.parent = this;
 		
 		// Must run inside the constructor chain, since it reads a fixed stack depth.
@@ -108,6 +110,8 @@ class JApp extends PApplet implements JColor {
 		
 		// Sets a renderer hint on 2D canvases before any drawing.
 		if (g.is2D()) g.hint(8);
+		// Runs here because g is not created until setup, so an earlier pixelArt() call cannot reach
+		// the OpenGL sampling.
 		pixelArt();
 		
 		Selvoza.start(this);
@@ -140,6 +144,7 @@ class JApp extends PApplet implements JColor {
 		// di draw() dall'architettura interna
 		// di processing a quella di SELVOZA.
 		
+		// Clears to opaque black every frame before the engine draws.
 		background(-16777216);
 
 		Selvoza.draw();

@@ -559,7 +559,7 @@ import processing.core.PImage;
 
 	/** Sprite rotation angle. */
 	private float angle;
-	final public JSprite setAngle(float angle){
+	public JSprite setAngle(float angle){
 		this.angle = angle;
 		return this;
 	}

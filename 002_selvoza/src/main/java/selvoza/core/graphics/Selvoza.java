@@ -437,8 +437,7 @@ public final class Selvoza extends JVar implements JColor
 	{
 		if (defaultRoom == null)
 		{
-			// JTestRoom.instance is expected to assign defaultRoom, because nothing here assigns
-			// it; if it stays null the next line throws NullPointerException.
+			// JTestRoom.instance assigns defaultRoom.
 			JTestRoom.instance(parent);
 			defaultRoom.set("defaultRoom");
 		}

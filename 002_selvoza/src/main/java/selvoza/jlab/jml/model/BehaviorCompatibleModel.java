@@ -16,17 +16,39 @@ import processing.data.XML;
 
 /**
  * Base for models whose behavior property lists behavior class names separated by commas.
+ * 
+ * @see BehaviorCompatibleEntity
+ * @see Behavior
  */
 abstract class BehaviorCompatibleModel extends JMLModel implements XMLModel, PConstants
 {
 	/*behavior Directive*/
 	
+	/**
+	 * Constructs a new instance.
+	 */
 	BehaviorCompatibleModel()
 	{
 		// The default is a null JVar, so a model without behaviors yields an empty list.
 		setDefaultProperty("behavior", new JVar(null));
 	}
 	
+	/**
+	 * Evaluates all behavior class names defined in "behavior" property and
+	 * retrieves it as a list of Class<?> objects. A class that cannot be found is
+	 * reported through {@link Selvoza#exception(String)}.
+	 * <p>
+	 * Behavior names are separated by comma.
+	 * 
+	 * @param <T>         One of the behavior types
+	 * 
+	 * @param parent      The processing sketch
+	 * @param packageName The package used to resolve class names
+	 * 
+	 * @return A list of Class<?> objects where each object refers to a Behavior
+	 *         subclass
+	 */
+	@SuppressWarnings("unchecked")
 	private <T extends Behavior<?,?>> List<Class<T>> getBehaviorFullClassNames(PApplet parent, String packageName)
 	{
 		List<Class<T>> result = new ArrayList<Class<T>>();
@@ -47,6 +69,8 @@ abstract class BehaviorCompatibleModel extends JMLModel implements XMLModel, PCo
 
 				try 
 				{
+					// The class is not checked against Behavior here; the unchecked cast only holds if
+					// the named class really is a Behavior subtype.
 					result.add((Class<T>)Class.forName(name));
 				} 
 				catch (ClassNotFoundException e) {
@@ -59,6 +83,15 @@ abstract class BehaviorCompatibleModel extends JMLModel implements XMLModel, PCo
 			return result;
 	}
 	
+	/**
+	 * Adds the behaviors listed in the "behavior" property of this model to a
+	 * BehaviorCompatibleEntity, in the order they are listed.
+	 * 
+	 * @param bce         The BehaviorCompatibleEntity that wants to add behavior
+	 *                    instances
+	 * @param parent      The processing sketch
+	 * @param packageName The package used to resolve class names
+	 */
 	protected <T> void addBheaviorsTo(BehaviorCompatibleEntity bce, PApplet parent, String packageName)
 	{
 		for(Class<? extends Behavior> behaviorClass:getBehaviorFullClassNames(parent, packageName))
@@ -66,6 +99,12 @@ abstract class BehaviorCompatibleModel extends JMLModel implements XMLModel, PCo
 	}
 	
 
+	/**
+	 * Extracts data from this model into a {@link XML} resource.
+	 * 
+	 * @return A {@link XML} containing all given settings from this model's
+	 *         properties
+	 */
 	@Override
 	abstract public XML toXML();
 	

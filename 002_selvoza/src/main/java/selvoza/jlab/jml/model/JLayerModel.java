@@ -23,6 +23,9 @@ import processing.data.XML;
 @SelvozaInternalMember
 public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 {
+	/**
+	 * The assets folder
+	 */
 	public static File assetsFolder;
 	
 	/**
@@ -31,14 +34,30 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 	public static final String BASE_LAYER_ID = "Base Layer";
 	
 	//storage
+	/**
+	 * True if this layer is the primary layer. It starts false and is set from within the package;
+	 * only the primary layer gets the room class, a script and a camera.
+	 */
 	boolean isPrimaryLayer = false;
 	
+	/**
+	 * The list that store instances of JObjModel assigned with this layer
+	 */
 	private ArrayList<JObjModel> objModels;
 	
+	/**
+	 * Reference to the room model where this model is assigned
+	 */
 	JRoomModel roomModel;
 	
+	/**
+	 * An HashMap used to store the relashionship between functional ids and models
+	 */
 	FunctionalIDMap functionalIDMap;
 	
+	/**
+	 * Constructs a JLayerModel instance
+	 */
 	public JLayerModel()
 	{	
 	
@@ -57,6 +76,9 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 	
 	/**
 	 * Return all {@code JObjModel} placed in this layer
+	 * <p>
+	 * This list should not be modified directly. Use {@link JLayerModel#addModel(JObjModel, boolean)}
+	 * and {@link JLayerModel#removeModel(JObjModel)} instead
 	 * 
 	 * @return An {@code ArrayList} of all {@code JObjModel}
 	 */
@@ -95,16 +117,34 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		return functionalIDMap.get(functionalId);
 	}
 	
+	/**
+	 * Sets de {@link JRoomModel} that have this instance of {@link JLayerModel}
+	 * assigned to it
+	 * 
+	 * @param roomModel The {@link JRoomModel} that own this instance of
+	 *                  {@link JLayerModel}
+	 */
 	public void setRoomModel(JRoomModel roomModel)
 	{
 		this.roomModel = roomModel;
 	}
 	
+	/**
+	 * Gets the {@link JRoomModel} that this layer is related to
+	 * 
+	 * @return The parent instance of {@link JRoomModel}
+	 */
 	public JRoomModel getRoomModel()
 	{
 		return roomModel;
 	}
 		
+	/**
+	 * Creates an instance of JRoom that represents an instance of JRoomModel
+	 * assigned to it
+	 * 
+	 * @return A new JRoom instance made out of this JRoomModel instance
+	 */
 	public JRoom create()
 	{	
 		// Selvoza.exception reports the error; if it returns, the next line throws
@@ -166,6 +206,11 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 	}
 	
 	
+	/**
+	 * Configures basic properties for the JRoom instances
+	 * 
+	 * @param result The JRoom instance to FORM
+	 */
 	private void createGenerals(JRoom result)
 	{
 		//generals
@@ -185,6 +230,11 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		}
 	}
 	
+	/**
+	 * Configures states within a JRoom instance
+	 * 
+	 * @param result The JRoom instance to FORM
+	 */
 	private void createBooleans(JRoom result)
 	{
 		//booleans
@@ -198,6 +248,11 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		if(roomModel.getProperty("display_graphics_when_loading").getBoolean()) result.displayGraphicsWhenLoading();
 	}
 	
+	/**
+	 * Configures scrollable parameters within a JRoom instance
+	 * 
+	 * @param result The JRoom instance to FORM
+	 */
 	private void createScrolling(JRoom result)
 	{
 		//scrolling
@@ -209,6 +264,11 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		
 	}
 	
+	/**
+	 * Configures physics parameters within a JRoom instance
+	 * 
+	 * @param result The JRoom instance to FORM
+	 */
 	private void createPhysics(JRoom result)
 	{
 		//physics
@@ -218,6 +278,11 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		result.setFrequency(roomModel.getProperty("frequency").getFloat());
 	}
 	
+	/**
+	 * Configures custom camera parameters within a JRoom instance
+	 * 
+	 * @param result The JRoom instance to FORM
+	 */
 	private void createCamera(JRoom result)
 	{
 		if(roomModel.getProperty("custom_view").getBoolean())
@@ -227,6 +292,11 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		result.zoom(roomModel.getProperty("zoom").getFloat());
 	}
 	
+	/**
+	 * Configures background parameters within a JRoom instance
+	 * 
+	 * @param result The JRoom instance to FORM
+	 */
 	private void createBackground(JRoom result)
 	{
 		//background
@@ -247,7 +317,11 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 
 	
 	/**
+	 * Configures custom properties for a JRoom instance.
+	 * <p>
 	 * Only this layer's keys without a default are passed on, not the room model's.
+	 * 
+	 * @param result The JRoom instance to FORM
 	 */
 	private void setCustomProperties(JRoom result)
 	{
@@ -259,6 +333,12 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		}		
 	}
 	
+	/**
+	 * Creates all JObj instances configured to assigned within this JLayer instance
+	 * (Add all JObj model to the JRoom instance)
+	 * 
+	 * @param result The JRoom instance to FORM
+	 */
 	private void createObjs(JRoom result)
 	{
 		for(JObjModel model : objModels)
@@ -314,7 +394,13 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		objModels.add(model);
 	}
 	/**
+	 * Adds the specified instance of {@link JObjModel} as a member of this layer.
 	 * An index of -1 appends the model at the end.
+	 * 
+	 * @param index      The index of the location where the model must be inserted.
+	 *                   Must be between -1 and {@link JLayerModel#getAll()}.size()
+	 * @param model      The model to be added in this layer
+	 * @param makeUnique If true, will make this model identifier unique in the room
 	 */
 	public void addModel(int index, JObjModel model, boolean makeUnique)
 	{
@@ -328,6 +414,9 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 	/**
 	 * Registers the model in this layer without adding it to objModels, so each caller must add it
 	 * to the list.
+	 * 
+	 * @param model      The model to be added in this layer
+	 * @param makeUnique If true, will make this model identifier unique in the room
 	 */
 	private final void insertModelInLayer(JObjModel model, boolean makeUnique)
 	{
@@ -378,11 +467,24 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 	}
 	
 	
+	/**
+	 * Copy the data of this layer model inside another layer model, by cloning all
+	 * its JObjModel children
+	 * 
+	 * @param model The destination object
+	 */
 	public void copyIn(JLayerModel model)
 	{
 		copyIn(model, false);
 	}
 	
+	/**
+	 * Copy the data of this layer model inside another layer model, by cloning all
+	 * its JObjModel children
+	 * 
+	 * @param model            The target layer model
+	 * @param keepOriginalRoom True to keep the room model of the target layer model
+	 */
 	public void copyIn(JLayerModel model, boolean keepOriginalRoom)
 	{
 		// Properties are copied first; the objects are then rebuilt as fresh copies, so the two
@@ -391,6 +493,7 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		
 		//clean it
 		
+		// Only the list is cleared; the target's functional id map keeps its old entries.
 		model.objModels.clear();
 		
 		
@@ -418,6 +521,7 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 	
 		
 		// Reading replaces any existing objects instead of appending to them.
+		// Their functional ids are not cleared here.
 		objModels.clear(); //clear any existing obj models
 		
 		//read all objs
@@ -450,6 +554,12 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		return room;		
 	}
 	
+	/**
+	 * Gets the {@link String} representation of this {@link JLayerModel} instance
+	 * content
+	 * 
+	 * @return A {@link String} containing the id of this {@link JLayerModel}
+	 */
 	@Override
 	public String toString()
 	{

@@ -19,6 +19,15 @@ class JMLReflectionHelper
 	//Utility
 		/*Full class name specifier*/
 		//Reflection
+		/**
+		 * Creates an INSTANCE for the given class name. If there is a problem to do
+		 * this, will return a default instance of the defined class type
+		 *
+		 * @param fullClassName The fully qualified class name to create an instance
+		 * @param defaultClass  The default class type in case cannot find/load given
+		 *                      fullClassName
+		 * @return The generated instance wrapped in an {@link Object} wrapper
+		 */
 		public static final Object createInstance(String fullClassName, Class<?> defaultClass)
 		{
 			try
@@ -43,6 +52,7 @@ class JMLReflectionHelper
 					Selvoza.warning("The class "  +fullClassName +" is not defined in the processing sketch, " + defaultClass.getSimpleName() + " will be created instead");
 				}
 				
+				// Stays null only if the default class cannot be instantiated either.
 				Object result = null;
 				try {
 					result = defaultClass.newInstance();
@@ -54,6 +64,17 @@ class JMLReflectionHelper
 			}
 		}
 		
+		/**
+		 * Finds the desired class name inside the available classes. If not existing,
+		 * will get another corresponding class or even enclosed inside the
+		 * applicationClass
+		 *
+		 * @param applicationClass The default application instance class (Selvoza
+		 *                         default entry point)
+		 * @param className        The class name to be analyzed
+		 * @param packageName      The package used as prefix for other classes
+		 * @return A fully qualified class name for the desired class
+		 */
 		public static String getFullClassName(Class<? extends PApplet> applicationClass, String className, String packageName)
 		{			
 			// A name that already loads is returned unchanged before the built-in aliases are
@@ -93,10 +114,18 @@ class JMLReflectionHelper
 			return className;
 		}
 		
+		/**
+		 * Validates a class fullClassName
+		 *
+		 * @param fullClassName The fully qualified class name to check
+		 * @return true if the class can be loaded
+		 */
 		public static boolean classExists(String fullClassName)
 		{
 			try
 			{
+				// Class.forName also initializes the class, so its static initializers run on a
+				// successful check.
 				Class.forName(fullClassName);
 				return true;
 			}catch(ClassNotFoundException e)

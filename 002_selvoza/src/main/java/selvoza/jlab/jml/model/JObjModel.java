@@ -210,7 +210,7 @@ public class JObjModel extends BehaviorCompatibleModel implements XMLModel, PCon
 			result = new ScriptableObj(globalScript.getLanguage(),
 					JScriptModel.globalScripts.get(getProperty("script").getString()), globalScript.createBindingObject());
 		} else { // JObj
-			result = JMLReflectionHelper.createInstance(fullClassName, JObj.class);
+			result = (JObj)JMLReflectionHelper.createInstance(fullClassName, JObj.class);
 		}
 
 		// A null result from either path means no usable object, so creation stops here.

@@ -1,0 +1,9 @@
+package selvoza.core.graphics;
+
+/**
+ * Alignment of a layout.
+ */
+public enum JDirection
+{
+	CENTER, LEFT, RIGHT
+}

@@ -45,7 +45,7 @@ public class RivescriptBot {
       fileName = fileName + ".rive";
     }
     riveScript = new RiveScript();
-    riveScript.loadInputStream(RivescriptBot.class.getClassLoader().getResourceAsStream(fileName));
+    riveScript.stream(String.join("\n", PApplet.loadStrings(RivescriptBot.class.getClassLoader().getResourceAsStream(fileName))));
     riveScript.sortReplies();
 
     // The vocabulary comes from the same script file, so correction can only map words onto words

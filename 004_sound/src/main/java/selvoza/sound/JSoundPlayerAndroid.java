@@ -184,6 +184,12 @@ class JSoundPlayerAndroid extends JSoundPlayer {
 				e.printStackTrace();
 			}
 		}
-		if (metaRetriever != null) metaRetriever.release();
+		if (metaRetriever != null) {
+			try {
+				metaRetriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

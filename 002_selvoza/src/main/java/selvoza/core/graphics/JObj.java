@@ -1353,7 +1353,7 @@ public class JObj extends JSprite implements JObjLifeCycle, Inputs, BehaviorComp
     setBounce(0);
   }
 
-  final void render() {
+  void render() {
     if (getRoom() == null)
       return;
     if (isVisible() && toBeUpdated()) {
@@ -3333,8 +3333,9 @@ public class JObj extends JSprite implements JObjLifeCycle, Inputs, BehaviorComp
         JObj otherObj = contact.getOther(this);
         groundedLastStepCount = currentStepCount;
         lastKnownGround = otherObj;
-        // The normal is flipped to point from the ground towards this object.
-        lastGroundNormal = new PVector(contact.getNormal().x, contact.getNormal().y).mult(-1);
+        // The normal points from this object towards the ground, whichever object comes first.
+        lastGroundNormal = new PVector(contact.getNormal().x, contact.getNormal().y)
+            .mult(contact.getObj1() == this ? 1 : -1);
       });
 
       // the object stays grounded for a few steps after the last ground contact

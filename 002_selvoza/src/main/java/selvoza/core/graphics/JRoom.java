@@ -1076,8 +1076,10 @@ public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, I
 
 	private final void displayLoading() {
 		if (isVisible()) {
+			getCanvas().pushMatrix();
 			camera.render();
 			loadingGraphicsManager();
+			getCanvas().popMatrix();
 		}
 	}
 

@@ -201,7 +201,7 @@ public class JObjModel extends BehaviorCompatibleModel implements XMLModel, PCon
 		var fullClassName = JMLReflectionHelper.getFullClassName(parent.getClass(), baseClass, packageName);
 
 		// ScriptableObj
-		var globalScript = layerModel.getRoomModel().globalScript;
+		var globalScript = layerModel != null ? layerModel.getRoomModel().globalScript : null;
 		// A script name other than the "NO SCRIPT" default, together with a room-level global
 		// script, yields a ScriptableObj. Otherwise the class named by "class" is instantiated
 		// reflectively.

@@ -1,0 +1,9 @@
+package selvoza.core.physics;
+
+/** Where a ray stopped. */
+public interface RaycastResult
+{
+	float getX();
+
+	float getY();
+}

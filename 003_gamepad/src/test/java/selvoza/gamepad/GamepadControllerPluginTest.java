@@ -1,0 +1,65 @@
+package selvoza.gamepad;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import selvoza.core.graphics.Selvoza;
+import selvoza.gui.JButton;
+import selvoza.gui.JMenu;
+import selvoza.test.Sketch;
+
+/**
+ * J16: a pad (the stand-in of stubs/, found by JInput through jinput.plugins) drives a JMenu.
+ */
+public class GamepadControllerPluginTest {
+
+	private File input;
+
+	private void give(String lines) throws IOException {
+		try (FileWriter writer = new FileWriter(input, true)) {
+			writer.write(lines);
+		}
+	}
+
+	@Test
+	public void padAndStickMoveAndConfirmAMenu() throws IOException {
+		input = File.createTempFile("pad", ".txt");
+		input.deleteOnExit();
+		System.setProperty("jinput.plugins", "stubs.gamepad.StandInEnvironment");
+		System.setProperty("stubs.gamepad.input", input.getPath());
+		Sketch.start(640, 360);
+		List<String> clicked = new ArrayList<>();
+		JButton[] buttons = Sketch.call(() -> {
+			JMenu menu = new JMenu(640, 360);
+			JButton top = new JButton("top");
+			JButton bottom = new JButton("bottom");
+			top.setY(100);
+			bottom.setY(200);
+			top.setOnClickAction(() -> clicked.add("top"));
+			bottom.setOnClickAction(() -> clicked.add("bottom"));
+			menu.add(top, bottom);
+			Selvoza.changeRoom(menu);
+			top.select();
+			return new JButton[] { top, bottom };
+		});
+
+		// D-pad down reaches the engine as XBoxInputs.DOWN and moves the selection; A confirms it.
+		give("pov 0.75\n");
+		Sketch.until(() -> XBoxInputs.DOWN.getValue() == 1 && buttons[1].isSelected(), 20);
+		give("pov 0\nA 1\nA 0\n");
+		Sketch.until(() -> clicked.size() == 1, 5);
+
+		// The stick's y axis and button 0 come as StickInputs: y -1 moves up, button 0 confirms.
+		give("stick y -1\nstick 0 1\n");
+		Sketch.until(() -> StickInputs.STICK_Y.getValue() == -1 && clicked.size() == 2, 5);
+		assertEquals(Arrays.asList("bottom", "top"), Sketch.call(() -> clicked));
+	}
+}

@@ -145,8 +145,6 @@ public class JBackground implements JColor, PConstants {
     
     public final void setImage(final PImage image) {
         this.image = image;
-        // Needs the room's background canvas; calling this before setRoom() fails on an image that
-        // is not null.
         scaleImageToGraphics();
         
         for (int i = 0; i < images.length; i++) {
@@ -277,7 +275,8 @@ public class JBackground implements JColor, PConstants {
 
     
     private void scaleImageToGraphics() {
-    	if (image == null) return;
+    	// Without a canvas yet, updateImage() scales once the room has drawn one.
+    	if (image == null || room == null || getBackgroundCanvas() == null) return;
     	
     	if (!isRepeated()) {
             repeatX = 1;
@@ -376,9 +375,9 @@ public class JBackground implements JColor, PConstants {
     
     private void render() {
     	if (image == null) {
-    		// With no image only the room canvas is cleared; the background canvas is left as it
-    		// is.
-    		getCanvas().background(getColor());
+    		// With no image the background canvas is filled with the colour. The room canvas is
+    		// between endDraw and beginDraw here, where Java2D drops what is drawn.
+    		getBackgroundCanvas().background(getColor());
     		return;
     	}
        

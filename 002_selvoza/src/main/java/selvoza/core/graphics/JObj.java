@@ -5240,7 +5240,9 @@ public class JObj extends JSprite implements JObjLifeCycle, Inputs, BehaviorComp
     move(position.x, position.y);
     setAngle(angle);
     setSpeed(speed.x, speed.y);
-    setAngularSpeed(angularSpeed);
+    // Restoring a zero speed would stop a rotateTo or startRotate that is running.
+    if (angularSpeed != 0)
+      setAngularSpeed(angularSpeed);
     setBounce(getBounce());
     setStatic(isStatic());
     setSolid(isSolid());

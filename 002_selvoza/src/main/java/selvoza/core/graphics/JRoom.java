@@ -428,8 +428,10 @@ public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, I
 	/**
 	 * Setup runs only once per room. Pending tasks run before the setup callback so work queued
 	 * earlier is done first. Layers are always visited, so a layer added later still gets set up.
+	 * Synchronized like handleEventLoop, which loading threads run while the game thread may be
+	 * here adding the objects of setup.
 	 */
-	private final void handleRoomsSetup() {
+	private final synchronized void handleRoomsSetup() {
 		if (!isSetup()) {
 			setupExecuted = true;
 			taskQueue.execute();
@@ -1800,7 +1802,9 @@ public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, I
 	}
 
 	public JRoom add(JObj obj) {
-		return add(obj, all.size());
+		// -1 appends when the add runs; a size taken now would put objects queued in the same step
+		// in reverse order.
+		return add(obj, -1);
 	}
 
 	public JRoom add(JObj... objs) {
@@ -1970,10 +1974,12 @@ public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, I
 
 	// Removes the object to the current room
 	private final JRoom forcedRemove(JObj obj) {
-		if (obj != null) {
-			if (obj.getRoom() == this)
-				obj.callBehavior(b -> b.onRemove());
+		if (obj != null && obj.getRoom() == this) {
+			obj.callBehavior(b -> b.onRemove());
 			executeRemove(obj);
+			// Pooled objects go back to the pool when removed, not when they move to another room.
+			if (obj.isPoolingEnabled())
+				JObjPool.add(obj);
 		}
 		return this;
 	}
@@ -2001,10 +2007,6 @@ public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, I
 
 		obj.room = null;
 		obj.setSetup(false);
-
-		// Pooled objects go back to the pool after their room and setup flag are cleared.
-		if (obj.isPoolingEnabled())
-			JObjPool.add(obj);
 	}
 
 	/**

@@ -318,8 +318,9 @@ public class JTimer extends JVar implements Cloneable {
 	}
 	
 	private final boolean checkTarget() {
-		// Targets of zero or less, including the -1 marker, never trigger.
-		boolean check = targetTime > 0 && getRealAbsoluteMillis() >= targetTime;
+		// The time is brought up to date first, also without a target. Targets of zero or less,
+		// including the -1 marker, never trigger.
+		boolean check = getRealAbsoluteMillis() >= targetTime && targetTime > 0;
 		
 		if(check) {
 			if(isLooping()) {

@@ -1,0 +1,48 @@
+package selvoza.core.data;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import selvoza.core.graphics.Selvoza;
+import selvoza.test.Sketch;
+
+public class JDataTest
+{
+	@Test
+	public void dataIsSavedToAFileAndLoadedAgainAndABrokenFileLoadsEmpty() throws Exception
+	{
+		File home = Files.createTempDirectory("jdata").toFile();
+		System.setProperty("user.home", home.getPath());
+		Sketch.start(200, 100);
+		File file = new File(home, "s.dat");
+		JData data = new JData(Selvoza.getParent(), file.getPath());
+		data.load();
+		data.save("score", 42);
+		data.save("name", "Ann");
+		data.save();
+
+		JData again = new JData(Selvoza.getParent(), file.getPath());
+		assertEquals(42, again.flashLoad("score").getInt());
+		assertEquals("Ann", again.flashLoad("name").getString());
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		assertEquals(0x1D8DE835, java.nio.ByteBuffer.wrap(bytes).getInt());
+		bytes[20] ^= 1;
+		Files.write(file.toPath(), bytes);
+		again.load();
+		assertTrue(again.isEmpty());
+
+		// a persistent variable is written by the auto-save thread, every 5 s
+		JPersistent coins = Sketch.call(() -> new JPersistent("coins", 0));
+		coins.set(coins.getInt() + 5);
+		File saved = new File(again.getAppDataFolder(), "app_persistent_data.dat");
+		JData persisted = new JData(Selvoza.getParent(), saved.getPath());
+		long end = System.currentTimeMillis() + 15000;
+		while (persisted.flashLoad("coins", 0).getInt() != 5 && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertEquals(5, persisted.flashLoad("coins", 0).getInt());
+	}
+}

@@ -1,0 +1,189 @@
+package selvoza.core.graphics;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import processing.core.PApplet;
+import selvoza.core.graphics.ai.JPath;
+import selvoza.test.Sketch;
+
+public class JObjTest
+{
+	private static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, GREEN = 0xFF00FF00, WHITE = -1,
+		BLACK = 0xFF000000;
+
+	@BeforeClass
+	public static void window()
+	{
+		Sketch.start(200, 150);
+	}
+
+	/** Tints and edges round the colours a little. */
+	private static void near(int expected, int actual)
+	{
+		for (int shift = 0; shift < 24; shift += 8)
+			assertEquals(expected >> shift & 0xFF, actual >> shift & 0xFF, 8);
+	}
+
+	private static JRoom room()
+	{
+		return Sketch.call(() -> Selvoza.changeRoom(new JRoom(200, 150)));
+	}
+
+	/** J06: objects are drawn, found by name, class, predicate and place, ordered and removed. */
+	@Test
+	public void createsFindsAndRemovesObjects()
+	{
+		JRoom room = room();
+		JObj[] objs = Sketch.call(() ->
+		{
+			JObj a = new JObj(40, 75, 30, 30, room), b = new JObj(100, 75, 30, 30, room);
+			JObj c = new JObj(160, 75, 30, 30, room) { };
+			a.set("A");
+			b.set("B");
+			c.set("C");
+			c.setShape(JShapeType.CIRCLE);
+			c.setColor(RED);
+			JObj d = new JObj(110, 85, 30, 30, room);
+			d.setColor(BLUE);
+			return new JObj[] { a, b, c, d };
+		});
+		Sketch.frames(2);
+		assertEquals(WHITE, Sketch.pixel(40, 75));
+		// the black stroke darkens the edge
+		assertTrue((Sketch.pixel(40 - 15, 75) & 0xFF) < 0xF0);
+		assertEquals(RED, Sketch.pixel(160, 75));
+		// the corner of the circle's box stays black
+		assertEquals(BLACK, Sketch.pixel(160 - 13, 75 - 13));
+		assertEquals(BLUE, Sketch.pixel(110, 85));
+		Sketch.run(() ->
+		{
+			assertEquals(4, room.getObjCount());
+			assertSame(objs[1], room.getObj("B"));
+			assertSame(objs[2], room.getObj(objs[2].getClass()));
+			assertEquals(objs[2], room.getAll(o -> o.getColor() == RED).get(0));
+			assertSame(objs[0], room.getObjAt(50, 80));
+			room.toBackground(objs[3]);
+			objs[0].autoRemove(0.5f);
+		});
+		Sketch.frames(2);
+		assertEquals(WHITE, Sketch.pixel(110, 85));
+		Sketch.run(() -> room.remove(objs[1]));
+		Sketch.frames(2);
+		assertEquals(BLUE, Sketch.pixel(110, 85));
+		Sketch.run(() ->
+		{
+			assertNull(room.getObj("B"));
+			assertEquals(3, room.getObjCount());
+		});
+		Sketch.until(() -> room.getObj("A") == null, 2);
+		assertEquals(BLACK, Sketch.pixel(40, 75));
+	}
+
+	/** J07: speed, moveTo, follow, rotateTo, a looped path and the screen wrap, step by step. */
+	@Test
+	public void movesObjects()
+	{
+		JRoom room = room();
+		int[] start = new int[1];
+		JObj[] objs = Sketch.call(() ->
+		{
+			start[0] = room.getStepCount();
+			JObj speed = new JObj(0, 10, 10, 10, room), moving = new JObj(0, 30, 10, 10, room);
+			JObj follower = new JObj(0, 50, 10, 10, room), turning = new JObj(100, 100, 10, 10, room);
+			JObj walker = new JObj(50, 50, 10, 10, room), wrapping = new JObj(150, 130, 10, 10, room);
+			speed.setSpeed(2, 0);
+			moving.moveTo(100, 30, 2);
+			follower.follow(150, 50);
+			turning.rotateTo(PApplet.HALF_PI, 5);
+			walker.setStatic(true);
+			walker.setPath(new JPath().addVertex(50, 50).addVertex(150, 50).addVertex(150, 120));
+			walker.getPath().loop();
+			walker.setPathSpeed(3);
+			wrapping.setSpeed(3, 0);
+			wrapping.setPacmanEffect(true);
+			return new JObj[] { speed, moving, follower, turning, walker, wrapping };
+		});
+		String visits = "";
+		float lastX = 150;
+		boolean wrapped = false;
+		while (Sketch.call(room::getStepCount) - start[0] < 200)
+		{
+			float[] state = Sketch.call(() -> new float[] { room.getStepCount() - start[0], objs[0].getX(),
+				objs[4].getPathIndex(), objs[5].getX() });
+			assertEquals(2 * state[0], state[1], 0.01);
+			String index = "" + (int) state[2];
+			if (!visits.endsWith(index))
+				visits += index;
+			wrapped |= state[3] < lastX;
+			lastX = state[3];
+		}
+		assertTrue(visits, visits.contains("12012"));
+		assertTrue(wrapped);
+		Sketch.run(() ->
+		{
+			assertFalse(objs[1].isMoving());
+			assertEquals(100, objs[1].getX(), 0);
+			assertEquals(150, objs[2].getX(), 0);
+			assertFalse(objs[3].isRotating());
+			assertEquals(0, JObj.getConventionalAngle(objs[3].getAngle() - PApplet.HALF_PI), 0.001);
+		});
+	}
+
+	/** J08: a sprite sheet cut into frames, played as a loop, flipped, and a numbered sequence. */
+	@Test
+	public void animatesSprites() throws Exception
+	{
+		File dir = Files.createTempDirectory("sprites").toFile();
+		// two 32 px frames: red, then blue with a green right half
+		BufferedImage sheet = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 32; y++)
+				sheet.setRGB(x, y, x < 32 ? RED : x < 48 ? BLUE : GREEN);
+		ImageIO.write(sheet, "png", new File(dir, "sheet.png"));
+		ImageIO.write(sheet, "png", new File(dir, "seq0.png"));
+		ImageIO.write(sheet, "png", new File(dir, "seq01.png"));
+		JRoom room = room();
+		JObj obj = Sketch.call(() ->
+		{
+			JObj o = new JObj(100, 75, 64, 64, room);
+			o.loadSprite(new File(dir, "sheet.png").getPath(), 32, 32);
+			o.setFrameRate(2);
+			o.animation();
+			return o;
+		});
+		Sketch.frames(2);
+		assertEquals(2, (int) Sketch.call(obj::getFrameCount));
+		boolean[] seen = new boolean[2];
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end)
+			Sketch.run(() ->
+			{
+				int frame = obj.getCurrentFrameIndex();
+				seen[frame] = true;
+				near(frame == 0 ? RED : BLUE, Selvoza.getParent().get(90, 75));
+			});
+		assertTrue(seen[0] && seen[1]);
+
+		Sketch.run(() ->
+		{
+			obj.createAnimation("blue", 1, 1, 2, true);
+			obj.animation("blue");
+		});
+		Sketch.frames(2);
+		near(GREEN, Sketch.pixel(120, 75));
+		Sketch.run(() -> obj.setFlippedHorizontally(true));
+		Sketch.frames(2);
+		near(GREEN, Sketch.pixel(80, 75));
+		near(BLUE, Sketch.pixel(120, 75));
+		assertEquals(2, Sketch.call(() -> JSprite.fromFiles(new File(dir, "seq").getPath(), "png").getFrameCount()), 0);
+	}
+}

@@ -187,7 +187,7 @@ public class JTextBox extends JObj {
 		if (isVisible()) {
 			// Only key-down events with a single-character identifier are typed in. Other
 			// multi-character keys are ignored.
-			if (isEditable() && evt.getInput().getValue() == 1) {
+			if (isEditable() && evt.getValue() == 1) {
 
 				if (getCurrentText().length() > 0
 						&& evt.getInput().getIdentifier().equals(Inputs.KEY_BACKSPACE.getIdentifier())) {

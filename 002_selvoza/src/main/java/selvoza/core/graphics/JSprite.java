@@ -1398,8 +1398,9 @@ import processing.core.PImage;
 		return this;
 	}
 	private final void setCurrentAnimation(Animation animation){
-		// Setting the same instance again neither ends nor restarts it.
-		boolean toSetup = currentAnimation != animation;
+		// Setting the same instance again restarts it only once it has ended, as animation(int, int)
+		// does.
+		boolean toSetup = currentAnimation != animation || isAnimationEnded();
 		if(currentAnimation != null && toSetup) currentAnimation.end();
 		currentAnimation = animation;
 		if(animation != null && toSetup){

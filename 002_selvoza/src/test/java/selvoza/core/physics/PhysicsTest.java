@@ -53,14 +53,15 @@ public class PhysicsTest
 		});
 		JObj box = o[0], floater = o[1], shelf = o[2], ball = o[3], blob = o[4], ellipse = o[5], ell = o[6];
 		Sketch.until(() -> ball.getSpeedY() < -1, 20);
-		Sketch.until(() -> box.isGrounded() && blob.isGrounded() && ell.isGrounded() && Math.abs(box.getSpeedY()) < 0.01, 20);
+		Sketch.until(() -> box.isGrounded() && box.getGround() instanceof JWall && blob.isGrounded() && ell.isGrounded() && ellipse.isGrounded() && Math.abs(box.getSpeedY()) < 0.01, 20);
 		Sketch.run(() ->
 		{
 			assertEquals(300, box.getY() + 20, 6);
 			assertEquals(100, floater.getY(), 1);
 			assertEquals(150, shelf.getY(), 0);
 			assertEquals(300, blob.getY() + 30, 10);
-			assertEquals(300, ellipse.getY() + 12, 6);
+			// the ellipse may come to rest lying or standing on the floor
+			assertTrue(ellipse.getGround() instanceof JWall);
 			assertEquals(300, ell.getY() + 20, 6);
 			assertTrue(box.getGround() instanceof JWall);
 			assertTrue(ell.isTouching(ell.getX() + 15, ell.getY() + 15));

@@ -234,7 +234,7 @@ public class JTextBox extends JObj {
 	// Confirm text input
 	private void confirmInput() {
 		// Confirming empty text does nothing.
-		if (!isEditable() || getText() == null || getText().equals("")) {
+		if (!isEditable() || getCurrentText() == null || getCurrentText().equals("")) {
 			return;
 		}
 

@@ -124,10 +124,16 @@ public class GuiTest
 		press('\n');
 		assertEquals(List.of("hi!"), confirmed);
 		assertEquals("", Sketch.call(box::getCurrentText));
+		// return on the empty box, shown with its prompt, sends nothing
+		Sketch.run(() -> box.setPrompt("You"));
+		press('\n');
+		assertEquals(List.of("hi!"), confirmed);
+		assertTrue(Sketch.call(box::isEditable));
 
 		// a line shows letter by letter; return shows it whole, then closes the box
 		Sketch.run(() ->
 		{
+			box.setPrompt("");
 			box.setEditable(false);
 			box.show("Hello there");
 		});

@@ -2,10 +2,10 @@ package selvoza.gamepad;
 
 import selvoza.core.input.ControllerType;
 import selvoza.core.input.Input;
-import selvoza.core.input.Inputs;
 
 public interface StickInputs {
-    Input ANY = Inputs.getStick("Any");
+    /** Built here, not by Inputs, whose X_AXIS and Y_AXIS read this interface's constants. */
+    Input ANY = new Input(ControllerType.STICK, "Any");
     /**
      * Axis values below 0.2 in magnitude become 0, a dead zone against stick drift; 0.15 gives 0,
      * -0.3 stays -0.3.

@@ -1,7 +1,7 @@
 package selvoza.gamepad;
 
+import selvoza.core.input.ControllerType;
 import selvoza.core.input.Input;
-import selvoza.core.input.Inputs;
 import selvoza.util.OSUtils;
 
 /**
@@ -10,9 +10,10 @@ import selvoza.util.OSUtils;
  */
 public interface XBoxInputs {
     /**
-     * ANY comes from Inputs and is the same on every platform.
+     * ANY is the same on every platform. It is built here, not by Inputs, whose constants read
+     * these: a call into Inputs would start it while these are still null.
      */
-    Input ANY = Inputs.getGamepad("Any");
+    Input ANY = new Input(ControllerType.GAMEPAD, "Any");
     Input A = OSUtils.isLinux() ? XBoxInputsLinux.A : XBoxInputsDefault.A;
     Input B = OSUtils.isLinux() ? XBoxInputsLinux.B : XBoxInputsDefault.B;
     Input X = OSUtils.isLinux() ? XBoxInputsLinux.X : XBoxInputsDefault.X;

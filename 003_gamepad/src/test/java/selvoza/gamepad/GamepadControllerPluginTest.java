@@ -1,13 +1,19 @@
 package selvoza.gamepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -61,5 +67,32 @@ public class GamepadControllerPluginTest {
 		give("stick y -1\nstick 0 1\n");
 		Sketch.until(() -> StickInputs.STICK_Y.getValue() == -1 && clicked.size() == 2, 5);
 		assertEquals(Arrays.asList("bottom", "top"), Sketch.call(() -> clicked));
+	}
+
+	/** Whichever of Inputs, XBoxInputs and StickInputs a game touches first, all their constants are set. */
+	@Test
+	public void constantsAreSetWhicheverInterfaceLoadsFirst() throws Exception {
+		List<String> names = List.of("selvoza.core.input.Inputs", "selvoza.gamepad.XBoxInputs",
+				"selvoza.gamepad.StickInputs");
+		List<URL> classpath = new ArrayList<>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			classpath.add(new File(entry).toURI().toURL());
+		for (String first : names) {
+			// a loader of its own, so that this interface is the first one initialised
+			try (URLClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]),
+					ClassLoader.getPlatformClassLoader())) {
+				Class.forName(first, true, loader);
+				for (String name : names)
+					for (Field field : loader.loadClass(name).getFields())
+						assertNotNull(first + " first: " + field.getName(), field.get(null));
+				for (String axis : List.of("X_AXIS", "Y_AXIS")) {
+					Object input = loader.loadClass(names.get(0)).getField(axis).get(null);
+					Set<String> types = new HashSet<>();
+					for (Object subinput : (Object[]) input.getClass().getMethod("getSubinputs").invoke(input))
+						types.add(subinput.getClass().getMethod("getControllerType").invoke(subinput).toString());
+					assertEquals(first + " first: " + axis, Set.of("KEYBOARD", "GAMEPAD", "STICK"), types);
+				}
+			}
+		}
 	}
 }

@@ -50,7 +50,7 @@ class JApp extends PApplet implements JColor {
 		// and setup.
 		Selvoza.parent = this;
 		
-		// Must run inside the constructor chain, since it reads a fixed stack depth.
+		// Must run inside the constructor chain, since it reads the caller from the stack.
 		callerClassName = internalGetCallerClassName();
 		
 		w = winWidth;
@@ -166,9 +166,13 @@ class JApp extends PApplet implements JColor {
 		String result = null;
 		try {
 			StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-			// Index 5 depends on the exact chain of constructor calls above; changing that chain
-			// shifts which frame is read. Any failure leaves the result null.
-			result = stackTraceElements[5].getClassName();
+			// The first frame past getStackTrace outside JApp and Selvoza is the caller, whichever
+			// constructor or start method it went through. Any failure leaves the result null.
+			int index = 1;
+			while (stackTraceElements[index].getClassName().equals(JApp.class.getName())
+					|| stackTraceElements[index].getClassName().equals(Selvoza.class.getName()))
+				index++;
+			result = stackTraceElements[index].getClassName();
 		} catch(Exception e) {}
 		
 		// Keeps only the simple name after the last '.' or '$', e.g. "a.b.Outer$Inner" becomes

@@ -50,7 +50,7 @@ import processing.event.MouseEvent;
  * @webref Obj
  */
 @SelvozaClass
-public class JObj extends JSprite implements JObjLifeCycle, Inputs, BehaviorCompatibleEntity<JObj, JObjLifeCycle> {
+public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, BehaviorCompatibleEntity<JObj, JObjLifeCycle> {
   private static final float FRAMERATE_REFERENCE = 60;
 
   public static final float MIN_WIDTH = 2.0f;
@@ -807,6 +807,19 @@ public class JObj extends JSprite implements JObjLifeCycle, Inputs, BehaviorComp
   }
 
   private LifeCycleHandler<JObjLifeCycle> lifeCycleHandler = new LifeCycleHandler<>();
+
+  /**
+   * A clone has its own behaviours and life timer, which initObj clears and restarts, and no body
+   * until initObj makes one.
+   */
+  @Override
+  protected Object clone() throws CloneNotSupportedException {
+    JObj clone = (JObj) super.clone();
+    clone.lifeCycleHandler = new LifeCycleHandler<>();
+    clone.lifeTimer = new JTimer();
+    clone.body = null;
+    return clone;
+  }
 
   /**
    * @param dim New dim
@@ -3508,10 +3521,7 @@ public class JObj extends JSprite implements JObjLifeCycle, Inputs, BehaviorComp
 
   @Deprecated
   public final JObj setRotationFriction(float newFriction) {
-    this.angularFriction = newFriction;
-    // This dereferences the body without a null check.
-    body.setAngularDamping(newFriction);
-    return this;
+    return setAngularFriction(newFriction);
   }
 
   /**

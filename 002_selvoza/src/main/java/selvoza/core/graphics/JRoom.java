@@ -45,7 +45,7 @@ import processing.event.MouseEvent;
 import processing.opengl.PGraphicsOpenGL;
 
 @SelvozaClass
-public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, Iterable<JObj>, Inputs,
+public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants, JColor, Iterable<JObj>, Inputs,
 	BehaviorCompatibleEntity<JRoom, JRoomLifeCycle> {
 	// constructors
 	/**
@@ -3566,8 +3566,8 @@ public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, I
 		try {
 			// copy everything in the room
 			newRoom = (JRoom)(clone());
-			newRoom.all = (ArrayList<JObj>)all.clone();
 			newRoom.camera = camera.copy();
+			newRoom.add(newRoom.camera);
 
 			// the mouse remains intact
 
@@ -3575,16 +3575,13 @@ public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, I
 			e.printStackTrace();
 		}
 
-		// clear the all-arraylist to put copied version of the objects in
-		newRoom.clear();
-
 		// keeps track of which copy belongs to which original object
 		TreeMap<JObj, JObj> st = new TreeMap<JObj, JObj>();
 
 		// copy everything inside the room
 		for (JObj obj : all) {
-			// skip cameras and corpses
-			if (obj instanceof JCamera || obj.isCorpse())
+			// skip cameras, the mouse and corpses
+			if (obj instanceof JCamera || obj == mouse || obj.isCorpse())
 				continue;
 
 			// make the copy object contain the properties of the older object
@@ -3615,6 +3612,25 @@ public class JRoom extends JVar implements JRoomLifeCycle, JConstants, JColor, I
 		}
 
 		return newRoom;
+	}
+
+	/**
+	 * A clone is off screen, with its own empty object list, search map, task queue and physics
+	 * world, so what is added to it goes in at once and leaves this room as it is.
+	 */
+	@Override
+	protected Object clone() throws CloneNotSupportedException {
+		JRoom clone = (JRoom) super.clone();
+		clone.all = new ArrayList<JObj>(128);
+		clone.searchMap = new HashMap<>();
+		clone.taskQueue = new TaskQueue<>();
+		clone.isOnScreen = false;
+		clone.world = Physics.createWorld();
+		clone.world.create(clone, -width, -height, 2 * width, 2 * height, getParent());
+		clone.world.setGrabbable(false);
+		clone.gravity = new PVector();
+		clone.setGravity(getGravityX(), getGravityY());
+		return clone;
 	}
 
 	@Override

@@ -255,6 +255,14 @@ import processing.core.PImage;
 			oHeight = height = sprite.get(0).height;
 		}
 	}
+	/** A clone runs its own timers, so its animations and fades leave the original's alone. */
+	@Override
+	protected Object clone() throws CloneNotSupportedException {
+		JSprite clone = (JSprite) super.clone();
+		clone.initTimers();
+		return clone;
+	}
+
 	private void initTimers() {
 		timer = new JRoomTimer(null); 
 		expansionTimer = new JRoomTimer(null);

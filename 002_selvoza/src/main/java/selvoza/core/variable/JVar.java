@@ -164,9 +164,9 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   }
   
   private final JVar set(JVar obj) {
-    // Passing null makes setValue skip v.set, so the other JVar's JValue object itself is adopted
-    // and, with no limit, shared between both vars.
-    return setValue(obj.getJValue(), null);
+    // A copy of the other JVar's JValue is adopted, so a later set of either var leaves the other
+    // as it is.
+    return setValue(obj.getJValue().copy(), null);
   }
   
   private final <T> JVar setValue(JValue<T> v, T nValue) {
@@ -1025,6 +1025,14 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
     // A new var copying only the value: limits and listener are not carried over.
     return new JVar(value.copy());
   }
+
+  /** A clone holds its own value, so setting one of the two leaves the other as it is. */
+  @Override
+  protected Object clone() throws CloneNotSupportedException {
+    JVar clone = (JVar) super.clone();
+    clone.value = value.copy();
+    return clone;
+  }
 	
   /** If this <code>JVar</code> is a String, inserts a set of vars into the specified position.
 	 * <p>
@@ -1147,15 +1155,11 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
 	
   public final int match(Object o) {
     setOperand(o);
-    // Works on a copy so counting leaves this var unchanged.
-    JVar temp = copy();
+    String text = getString(), search = operand.getString();
     int match = 0;
-    while (temp.indexOf(operand.getString()) >= 0) {
-      // Each pass calls sub on the copy with the search text, and the loop runs while the text is
-      // still found.
-      temp.sub(operand.getString());
+    // Each find is counted once, and the search goes on after it.
+    for (int i = text.indexOf(search); i >= 0; i = text.indexOf(search, i + search.length()))
       match++;
-    }
     return match;
   }
 

@@ -4,11 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 import selvoza.core.graphics.Selvoza;
-import selvoza.test.Sketch;
 
 public class JDataTest
 {
@@ -17,7 +18,10 @@ public class JDataTest
 	{
 		File home = Files.createTempDirectory("jdata").toFile();
 		System.setProperty("user.home", home.getPath());
-		Sketch.start(200, 100);
+		// started as a game starts, so the title and the data folder are named after this class
+		CountDownLatch ready = new CountDownLatch(1);
+		Selvoza.start(200, 100, ready::countDown);
+		assertTrue(ready.await(30, TimeUnit.SECONDS));
 		File file = new File(home, "s.dat");
 		JData data = new JData(Selvoza.getParent(), file.getPath());
 		data.load();
@@ -36,8 +40,9 @@ public class JDataTest
 		assertTrue(again.isEmpty());
 
 		// a persistent variable is written by the auto-save thread, every 5 s
-		JPersistent coins = Sketch.call(() -> new JPersistent("coins", 0));
+		JPersistent coins = new JPersistent("coins", 0);
 		coins.set(coins.getInt() + 5);
+		assertEquals(".jdatatest", again.getAppDataFolder().getName());
 		File saved = new File(again.getAppDataFolder(), "app_persistent_data.dat");
 		JData persisted = new JData(Selvoza.getParent(), saved.getPath());
 		long end = System.currentTimeMillis() + 15000;

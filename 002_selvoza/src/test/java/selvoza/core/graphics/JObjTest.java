@@ -88,6 +88,50 @@ public class JObjTest
 		assertEquals(BLACK, Sketch.pixel(40, 75));
 	}
 
+	/** J06: copies of an object, with or without physics, are new objects like it in its room; a room's copy holds copies. */
+	@Test
+	public void copiesObjectsAndRooms()
+	{
+		JRoom room = room();
+		JObj[] objs = Sketch.call(() ->
+		{
+			JObj plain = new JObj(50, 60, 30, 20, room), solid = new JObj(20, 20, room, true);
+			solid.move(120, 60);
+			plain.setColor(RED);
+			solid.setColor(BLUE);
+			plain.set("plain");
+			JObj[] all = { plain, solid, plain.copy(), plain.copy(), solid.copy() };
+			assertNotSame(all[2], all[3]);
+			for (int i = 2; i < all.length; i++)
+			{
+				JObj original = all[i == 4 ? 1 : 0];
+				assertNotSame(original, all[i]);
+				assertEquals(original.getColor(), all[i].getColor());
+				assertEquals(original.getX(), all[i].getX(), 0.01);
+				assertEquals(original.getY(), all[i].getY(), 0.01);
+				assertEquals(original.getWidth(), all[i].getWidth(), 0.01);
+				assertEquals(original.getHeight(), all[i].getHeight(), 0.01);
+				assertSame(room, all[i].getRoom());
+			}
+			assertEquals("plain", plain.getString());
+			return all;
+		});
+		Sketch.frames(2);
+		Sketch.run(() ->
+		{
+			assertEquals(objs.length, room.getObjCount());
+			JRoom copy = room.copy();
+			assertNotSame(room, copy);
+			assertEquals(objs.length, room.getObjCount());
+			assertEquals(objs.length, copy.getObjCount());
+			for (JObj obj : copy.getAll())
+			{
+				assertSame(copy, obj.getRoom());
+				assertFalse(room.containsBody(obj));
+			}
+		});
+	}
+
 	/** J07: speed, moveTo, follow, rotateTo, a looped path and the screen wrap, step by step. */
 	@Test
 	public void movesObjects()

@@ -17,6 +17,21 @@ public class JVarTest
 		assertEquals(Double.class, new JVar(4).as(Double.class).get().getClass());
 	}
 
+	/** An operation leaves its operand as it is, and match counts the occurrences of a text. */
+	@Test
+	public void operationsLeaveTheirOperandAsItIs()
+	{
+		JVar a = new JVar(1), b = new JVar(2), seven = new JVar(7);
+		a.add(b);
+		a.add(5);
+		assertEquals(2, b.getInt());
+		assertEquals(8, a.getInt());
+		assertTrue(new JVar(3).less(seven));
+		new JVar(1).less(100);
+		assertEquals(7, seven.getInt());
+		assertEquals(2, new JVar("a1b1").match("1"));
+	}
+
 	@Test(expected = ArithmeticException.class)
 	public void integerDivisionByZeroThrows()
 	{

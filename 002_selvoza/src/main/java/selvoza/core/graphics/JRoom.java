@@ -1832,7 +1832,8 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 
 	/**
 	 * The object is detached from its old room and gets its room reference right away, even though
-	 * it enters the list only when the queued task runs.
+	 * it enters the list only when the queued task runs. If it is added to another room before
+	 * then, that later add wins and the task does nothing.
 	 */
 	final void queuedAdd(int index, JObj obj) {
 		if (obj == null)
@@ -1841,7 +1842,10 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 		if (obj.getRoom() != null)
 			obj.getRoom().removeAndAdd(obj);
 
-		Task addObjTask = () -> executeAdd(index, obj);
+		Task addObjTask = () -> {
+			if (obj.room == this)
+				executeAdd(index, obj);
+		};
 		async(addObjTask);
 		obj.room = this;
 	}

@@ -255,6 +255,7 @@ import processing.core.PImage;
 			oHeight = height = sprite.get(0).height;
 		}
 	}
+
 	/** A clone runs its own timers, so its animations and fades leave the original's alone. */
 	@Override
 	protected Object clone() throws CloneNotSupportedException {

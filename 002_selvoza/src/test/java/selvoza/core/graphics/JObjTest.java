@@ -117,10 +117,10 @@ public class JObjTest
 			return all;
 		});
 		Sketch.frames(2);
+		JRoom copy = Sketch.call(room::copy);
+		Sketch.frames(2);
 		Sketch.run(() ->
 		{
-			assertEquals(objs.length, room.getObjCount());
-			JRoom copy = room.copy();
 			assertNotSame(room, copy);
 			assertEquals(objs.length, room.getObjCount());
 			assertEquals(objs.length, copy.getObjCount());

@@ -1843,7 +1843,7 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 			obj.getRoom().removeAndAdd(obj);
 
 		Task addObjTask = () -> {
-			if (obj.room == this)
+			if (obj.room == this || obj.room == null)
 				executeAdd(index, obj);
 		};
 		async(addObjTask);

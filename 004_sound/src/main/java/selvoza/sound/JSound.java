@@ -260,10 +260,13 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 		return player.isLooping();
 	}
 
+	private float volume = 1;
+
 	/*
 	 * Volume control
 	 */
 	public JSound setVolume(float volume) {
+		this.volume = volume;
 		player.setVolume(volume * getVolumeMultiplier());
 		stoppedWithFade = false;
 		return this;
@@ -394,12 +397,12 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 	private Runnable onEnd;
 
 	/**
-	 * Feeding back the stored player volume rescales all sounds with the new multiplier.
+	 * Setting each sound's own volume again rescales all sounds with the new multiplier.
 	 */
 	public static final void setGlobalVolume(float volume) {
 		globalVolume = volume;
 		for (JSound sound : all.keySet()) {
-			sound.setVolume(sound.player.getVolume());
+			sound.setVolume(sound.volume);
 		}
 	}
 
@@ -410,7 +413,7 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 	public static final void setMusicVolume(float volume) {
 		musicVolume = volume;
 		for (JSound sound : all.keySet()) {
-			if (sound.getType() == Type.MUSIC) sound.setVolume(sound.player.getVolume());
+			if (sound.getType() == Type.MUSIC) sound.setVolume(sound.volume);
 		}
 	}
 
@@ -421,7 +424,7 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 	public static final void setFXVolume(float volume) {
 		fxVolume = volume;
 		for (JSound sound : all.keySet()) {
-			if (sound.getType() == Type.FX) sound.setVolume(sound.player.getVolume());
+			if (sound.getType() == Type.FX) sound.setVolume(sound.volume);
 		}
 	}
 

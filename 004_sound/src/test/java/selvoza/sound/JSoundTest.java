@@ -134,6 +134,17 @@ public class JSoundTest {
 		Sketch.until(() -> !list.isPlaying(), 2);
 	}
 
+	@Test
+	public void groupVolumesScaleTheSoundsOwnVolume() throws Exception {
+		JSound music = Sketch.call(() -> JSound.loadMusic(tone("music", 220, 0.3f)).setVolume(0.5f));
+		float own = music.getVolume();
+		JSound.setMusicVolume(0.5f);
+		JSound.setGlobalVolume(0.5f);
+		JSound.setMusicVolume(1);
+		JSound.setGlobalVolume(1);
+		assertEquals(own, music.getVolume(), 1e-4);
+	}
+
 	/**
 	 * Pixels of the bottom band of the last frame that differ from its corner pixel; run on the
 	 * game thread.

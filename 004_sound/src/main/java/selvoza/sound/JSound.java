@@ -577,6 +577,7 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 		} else {
 			if (fadeTimer.getProgress() == 1) {
 				stopFade();
+				setVolume(originalVolume);
 			}
 		}
 	}

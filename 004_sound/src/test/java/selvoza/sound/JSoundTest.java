@@ -145,6 +145,16 @@ public class JSoundTest {
 		assertEquals(own, music.getVolume(), 1e-4);
 	}
 
+	@Test
+	public void fadeInEndsAtTheSoundsVolume() throws Exception {
+		JSound sound = Sketch.call(() -> JSound.loadFX(tone("fade", 550, 1)));
+		float own = sound.getVolume();
+		Sketch.run(() -> sound.play(0.2f));
+		Thread.sleep(500);
+		assertEquals(own, sound.getVolume(), 1e-4);
+		Sketch.until(() -> !sound.isPlaying(), 2);
+	}
+
 	/**
 	 * Pixels of the bottom band of the last frame that differ from its corner pixel; run on the
 	 * game thread.

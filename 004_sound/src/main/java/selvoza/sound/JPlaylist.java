@@ -72,7 +72,7 @@ public class JPlaylist implements Iterable<JSound> {
 
 	/**
 	 * The end callback chains the next index while the playlist is still playing; past the last
-	 * sound it wraps to 0 only when looping and chaining.
+	 * sound it wraps to 0 only when looping, chaining and still playing.
 	 */
 	private final JPlaylist play(int index, final int nextIndex) {
 
@@ -85,7 +85,7 @@ public class JPlaylist implements Iterable<JSound> {
 			if (nextIndex >= 0 && nextIndex < size() && isPlaying()) {
 				play(nextIndex, nextIndex + 1);
 			} else {
-				if (nextIndex >= 0 && isLooping()) {
+				if (nextIndex >= 0 && isLooping() && isPlaying()) {
 					play(0, 1);
 				} else {
 					handleOnEnd();

@@ -155,6 +155,17 @@ public class JSoundTest {
 		Sketch.until(() -> !sound.isPlaying(), 2);
 	}
 
+	@Test
+	public void stopEndsALoopingPlaylist() throws Exception {
+		JPlaylist list = Sketch.call(() -> JPlaylist.loadFromFX(tone("first", 330, 0.2f), tone("second", 440, 0.2f)).loop());
+		Sketch.run(list::play);
+		Sketch.until(() -> list.get(1).areInstancesPlaying(), 2);
+		Sketch.run(list::stop);
+		Sketch.until(() -> !list.get(1).areInstancesPlaying(), 2);
+		assertFalse(Sketch.call(list::isPlaying));
+		assertEquals(0, JSound.getPlayingCount());
+	}
+
 	/**
 	 * Pixels of the bottom band of the last frame that differ from its corner pixel; run on the
 	 * game thread.

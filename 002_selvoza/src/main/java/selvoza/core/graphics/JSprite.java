@@ -300,11 +300,9 @@ import processing.core.PImage;
 		}
 		ArrayList<PImage> result = null;
 		String localizedFilename = JLocale.getLocalizedFilename(filename);
-		// The cache is keyed on the filename as given, while the file read below uses the
-		// localized name.
-		result = getCachedSpriteSheet(filename,frameWidth,frameHeight,margin,spacing);
+		result = getCachedSpriteSheet(localizedFilename,frameWidth,frameHeight,margin,spacing);
+		sprite.clear();
 		if(result != null){
-			sprite.clear();
 			sprite.addAll(result);
 		}else{
 			PImage oSprite = this.getParent().loadImage(localizedFilename);

@@ -69,11 +69,11 @@ public class GameLoaderTest
 		Files.writeString(jml.toPath(), "<jml version=\"0.0.4\"><game name=\"Demo\" entry_point=\"Main\">"
 			+ "<sprite id=\"Red\" file_path=\"" + new File(dir, "red.png") + "\" frame_width=\"32\" frame_height=\"32\"/>"
 			+ "<text_style id=\"Big\" font_size=\"30\"/>"
-			+ "<model id=\"Enemy\" width=\"16\" height=\"16\" color=\"-16711936\"/>"
+			+ "<model id=\"Enemy\" width=\"16\" height=\"16\" color=\"-16711936\" value=\"5\"/>"
 			+ "<room id=\"Other\"/>"
 			+ "<room id=\"Main\" width=\"640\" height=\"360\" use_physics=\"false\"><layer>"
 			+ "<obj id=\"Player\" position_x=\"100\" position_y=\"100\" hp=\"3\" sprite=\"Red\" text_style=\"Big\"/>"
-			+ "<obj id=\"Enemy_1\" position_x=\"300\" position_y=\"100\"/></layer>"
+			+ "<obj id=\"Enemy_1\" position_x=\"300\" position_y=\"100\"/><obj id=\"Enemy_2\" value=\"10\"/></layer>"
 			+ "<layer><obj id=\"Cloud\" position_x=\"500\" position_y=\"300\" color=\"-1\"/></layer></room></game></jml>");
 		Game.jml = jml.getPath();
 		Game game = new Game();
@@ -92,6 +92,9 @@ public class GameLoaderTest
 		assertSame(loader.getTextStyle("Big"), player.getTextStyle());
 		assertEquals(16, room.getObj("Enemy_1").getWidth(), 0.01);
 		assertEquals(16, loader.createObj("Enemy").getWidth(), 0.01);
+		// a model's custom attribute, unless the instance sets its own
+		assertEquals("5", room.getObj("Enemy_1").getCustomProperty("value").getString());
+		assertEquals("10", room.getObj("Enemy_2").getCustomProperty("value").getString());
 		assertNotNull(room.getLayers().get(0).getObj("Cloud"));
 		// the sprite (Java2D's tint takes one off its red), the model's colour, the other layer
 		assertEquals(0xFFFF0000, game.get(100, 100), 0x10000);

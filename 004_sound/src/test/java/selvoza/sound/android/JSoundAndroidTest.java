@@ -65,7 +65,7 @@ public class JSoundAndroidTest {
 	}
 
 	@Test
-	public void assetSoundPlaysLoopsStopsAndSeeks() throws IOException {
+	public void assetSoundPlaysLoopsStopsSeeksAndIsRemoved() throws IOException {
 		AndroidSketch sketch = new AndroidSketch();
 		sketch.activity.getAssets().addAssetPath(assetsApk("beep.wav", wav(8000, 4000)).getPath());
 		decodeWavHeaders();
@@ -101,6 +101,10 @@ public class JSoundAndroidTest {
 		sketch.frame();
 		assertFalse(sound.isPlaying());
 		assertTrue(ended.get());
+
+		int count = JSound.getSoundCount();
+		sound.remove();
+		assertEquals(count - 1, JSound.getSoundCount());
 	}
 
 	private static void advance(long millis) {

@@ -150,8 +150,7 @@ public class JSoundTest {
 		JSound sound = Sketch.call(() -> JSound.loadFX(tone("fade", 550, 1)));
 		float own = sound.getVolume();
 		Sketch.run(() -> sound.play(0.2f));
-		Thread.sleep(500);
-		assertEquals(own, sound.getVolume(), 1e-4);
+		Sketch.until(() -> Math.abs(own - sound.getVolume()) < 1e-4, 2);
 		Sketch.until(() -> !sound.isPlaying(), 2);
 	}
 

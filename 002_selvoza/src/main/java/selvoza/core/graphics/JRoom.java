@@ -3561,10 +3561,9 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 
 	/**
 	 * Returns a copy of this room, with copies of its objects and of their
-	 * pivots. The camera is copied, camera objects and corpses are not.
+	 * pivots. The camera is copied; camera objects, the mouse and corpses are not.
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public final JRoom copy() {
 		JRoom newRoom = Selvoza.getTestRoom();
 		try {

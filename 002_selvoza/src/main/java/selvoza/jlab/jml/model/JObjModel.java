@@ -255,7 +255,8 @@ public class JObjModel extends BehaviorCompatibleModel implements XMLModel, PCon
 		var customProperties = getCustomProperties();
 		// The model's custom keys became this instance's defaults in setParentModel.
 		if (parentModel != null)
-			for (var key : parentModel.getCustomProperties().keySet()) customProperties.put(key, getProperty(key));
+			for (var key : parentModel.getCustomProperties().keySet())
+				customProperties.put(key, getProperty(key));
 
 		for (var key : customProperties.keySet()) {
 			result.setCustomProperty(key, customProperties.get(key));

@@ -279,7 +279,7 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 		if (fadeTimer.isOn() && stoppedWithFade) {
 			return originalVolume;
 		} else {
-			return player.getVolume() / getVolumeMultiplier();
+			return volume;
 		}
 	}
 

@@ -136,13 +136,22 @@ public class JSoundTest {
 
 	@Test
 	public void groupVolumesScaleTheSoundsOwnVolume() throws Exception {
-		JSound music = Sketch.call(() -> JSound.loadMusic(tone("music", 220, 0.3f)).setVolume(0.5f));
+		JSound music = Sketch.call(() -> JSound.loadMusic(tone("music", 220, 1)).setVolume(0.5f));
 		float own = music.getVolume();
 		JSound.setMusicVolume(0.5f);
 		JSound.setGlobalVolume(0.5f);
 		JSound.setMusicVolume(1);
 		JSound.setGlobalVolume(1);
 		assertEquals(own, music.getVolume(), 1e-4);
+
+		// A muted group keeps the volumes of its sounds and their copies, through a fade-in while muted.
+		JSound.setMusicVolume(0);
+		assertEquals(own, Sketch.call(music::copy).getVolume(), 1e-4);
+		Sketch.run(() -> music.play(0.2f));
+		Sketch.until(() -> Math.abs(own - music.getVolume()) < 1e-4, 2);
+		JSound.setMusicVolume(1);
+		assertEquals(own, music.getVolume(), 1e-4);
+		Sketch.run(music::stop);
 	}
 
 	@Test

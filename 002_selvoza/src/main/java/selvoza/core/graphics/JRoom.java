@@ -29,9 +29,9 @@ import selvoza.util.WeakMethodRegister;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -3578,8 +3578,8 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 			e.printStackTrace();
 		}
 
-		// keeps track of which copy belongs to which original object
-		TreeMap<JObj, JObj> st = new TreeMap<JObj, JObj>();
+		// keeps track of which copy belongs to which original object, by identity: unnamed objects share a name
+		IdentityHashMap<JObj, JObj> st = new IdentityHashMap<JObj, JObj>();
 
 		// copy everything inside the room
 		for (JObj obj : all) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -128,6 +129,43 @@ public class JObjTest
 			{
 				assertSame(copy, obj.getRoom());
 				assertFalse(room.containsBody(obj));
+			}
+		});
+	}
+
+	/** J06 with J13: in a room's copy each unnamed object keeps its own pivots, so the copied bobs hang as the originals. */
+	@Test
+	public void roomCopiesJoinEachCopyAsItsOriginal()
+	{
+		JRoom room = room();
+		JObj[] pendulums = Sketch.call(() ->
+		{
+			room.setGravity(0, 10);
+			JObj[] objs = new JObj[4];
+			for (int i = 0; i < 4; i += 2)
+			{
+				objs[i] = new JObj(50 + 50 * i, 30, 10, 10, room).setPhysics(true).setStatic(true);
+				objs[i + 1] = new JObj(50 + 50 * i, 90, 20, 20, room).setPhysics(true);
+				objs[i].addPivot("rope", objs[i + 1], 50 + 50 * i, 30);
+			}
+			return objs;
+		});
+		Sketch.frames(2);
+		JRoom copy = Sketch.call(() -> Selvoza.changeRoom(room.copy()));
+		Sketch.frames(30);
+		Sketch.run(() ->
+		{
+			List<JObj> copies = copy.getAll(obj -> !(obj instanceof JCamera));
+			assertEquals(4, copies.size());
+			for (int i = 0; i < 4; i++)
+			{
+				JObj original = pendulums[i], objCopy = copies.get(i);
+				assertEquals(original.getX(), objCopy.getX(), 1);
+				assertEquals(original.getY(), objCopy.getY(), 1);
+				assertEquals(1, objCopy.getPivotsID().size());
+				assertSame(copies.get(i ^ 1), objCopy.getPivotObj("rope"));
+				assertEquals(original.getPivotX("rope"), objCopy.getPivotX("rope"), 0.01);
+				assertEquals(original.getPivotY("rope"), objCopy.getPivotY("rope"), 0.01);
 			}
 		});
 	}

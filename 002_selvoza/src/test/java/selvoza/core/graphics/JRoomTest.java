@@ -121,7 +121,8 @@ public class JRoomTest
 		});
 		Sketch.until(() -> (time[1] = System.nanoTime()) > 0 && Selvoza.getCurrentRoom() == b, 5);
 		double waited = (time[1] - time[0]) / 1e9;
-		assertTrue(waited >= 0.5 && waited < 0.8);
+		// the timer counts whole milliseconds of the clock, so the wait may be up to one short
+		assertTrue("waited " + waited, waited >= 0.49 && waited < 0.8);
 		Sketch.frames(2);
 		Sketch.run(() ->
 		{

@@ -266,7 +266,7 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 	 * Volume control
 	 */
 	public JSound setVolume(float volume) {
-		this.volume = volume;
+		this.volume = volume > 0 ? volume : 0;
 		player.setVolume(volume * getVolumeMultiplier());
 		stoppedWithFade = false;
 		return this;

@@ -151,6 +151,11 @@ public class JSoundTest {
 		Sketch.until(() -> Math.abs(own - music.getVolume()) < 1e-4, 2);
 		JSound.setMusicVolume(1);
 		assertEquals(own, music.getVolume(), 1e-4);
+
+		// A negative volume is kept as 0, as the players keep it.
+		Sketch.run(() -> music.setVolume(-0.5f));
+		assertEquals(0, music.getVolume(), 0);
+		assertEquals(0, Sketch.call(music::copy).getVolume(), 0);
 		Sketch.run(music::stop);
 	}
 

@@ -131,10 +131,11 @@ public class PhysicsTest
 			assertEquals(0.01 * 255, o[5].getAngularSpeed(), 0.05);
 		});
 
-		// a person moves the pointer onto the box, presses and drags it 80 px up and left
+		// a person moves the pointer onto the box and, once it rests there, presses and drags it 80 px up and left
 		JObj box = o[6];
 		int x = Sketch.call(() -> Math.round(box.getX())), y = Sketch.call(() -> Math.round(box.getY()));
 		post(MouseEvent.MOVE, x, y);
+		Sketch.until(box::isUnderMouse, 20);
 		post(MouseEvent.PRESS, x, y);
 		for (int i = 1; i <= 10; i++)
 			post(MouseEvent.DRAG, x - 8 * i, y - 8 * i);

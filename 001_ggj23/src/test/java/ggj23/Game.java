@@ -89,9 +89,11 @@ final class Game {
 
 	/**
 	 * Waits for the room to take one step (or to give way to another), so that the events posted
-	 * before are handled.
+	 * before are handled. A frame passes first, as in GuiTest.step: Processing takes posted events
+	 * after the draw in which the room steps.
 	 */
 	static void step() {
+		Sketch.frames(1);
 		JRoom room = Sketch.call(Selvoza::getCurrentRoom);
 		int count = Sketch.call(room::getStepCount);
 		until(() -> room.getStepCount() > count || Selvoza.getCurrentRoom() != room, 5);

@@ -29,9 +29,12 @@ public class GuiTest
 
 	/**
 	 * Waits until the room has taken a step, so that the events posted before are handled.
+	 * Processing takes posted events after the draw in which the room steps, and calls made at
+	 * once may run after the same frame: so a frame passes first, and the steps counted come after.
 	 */
 	private static void step()
 	{
+		Sketch.frames(1);
 		int steps = Sketch.call(() -> Selvoza.getCurrentRoom().getStepCount());
 		Sketch.until(() -> Selvoza.getCurrentRoom().getStepCount() > steps, 5);
 	}

@@ -48,7 +48,8 @@ public final class Sketch
 	}
 
 	/**
-	 * Runs the code on the game thread after the next frame and returns its result.
+	 * Runs the code on the game thread after a frame and returns its result: after the next one, or
+	 * after the current one while that one runs the calls queued.
 	 */
 	public static <T> T call(Callable<T> code)
 	{

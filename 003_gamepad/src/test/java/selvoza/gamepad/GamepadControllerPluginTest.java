@@ -43,6 +43,7 @@ public class GamepadControllerPluginTest {
 		System.setProperty("stubs.gamepad.input", input.getPath());
 		Sketch.start(640, 360);
 		List<String> clicked = new ArrayList<>();
+		List<Float> downs = new ArrayList<>();
 		JButton[] buttons = Sketch.call(() -> {
 			JMenu menu = new JMenu(640, 360);
 			JButton top = new JButton("top");
@@ -52,6 +53,9 @@ public class GamepadControllerPluginTest {
 			top.setOnClickAction(() -> clicked.add("top"));
 			bottom.setOnClickAction(() -> clicked.add("bottom"));
 			menu.add(top, bottom);
+			// read in a control, at each step, as a game reads it: read once a frame, it misses a
+			// change that comes in a frame's earlier step
+			menu.addControl(XBoxInputs.DOWN, downs::add);
 			Selvoza.changeRoom(menu);
 			top.select();
 			return new JButton[] { top, bottom };
@@ -59,7 +63,7 @@ public class GamepadControllerPluginTest {
 
 		// D-pad down reaches the engine as XBoxInputs.DOWN and moves the selection; A confirms it.
 		give("pov 0.75\n");
-		Sketch.until(() -> XBoxInputs.DOWN.getValue() == 1 && buttons[1].isSelected(), 20);
+		Sketch.until(() -> downs.equals(List.of(1f)) && buttons[1].isSelected(), 20);
 		give("pov 0\nA 1\nA 0\n");
 		Sketch.until(() -> clicked.size() == 1, 5);
 

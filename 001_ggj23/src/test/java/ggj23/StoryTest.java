@@ -157,8 +157,13 @@ public class StoryTest {
 		until(() -> level.getObj(o -> o.getWidth() == 96) == null, 4);
 		heard(Sounds.WC);
 
-		// EVENT_5: the broom takes the box down, then the power comes back in the security room
+		// the PC is still off: a click on it leaves the level music on
 		SecurityPC pc = Sketch.call(() -> level.getObj(SecurityPC.class));
+		click(pc);
+		step();
+		assertTrue(Sketch.call(() -> Sounds.MAIN_LOOP.isPlaying() && !Sounds.END_LOOP.isPlaying()));
+
+		// EVENT_5: the broom takes the box down, then the power comes back in the security room
 		JObj box5 = Sketch.call(() -> level.getObj("Break Room - Box"));
 		assertEquals(0, Sketch.call(pc::getCurrentFrameIndex).intValue());
 		int shadowed = brightness(level, 720, 120);

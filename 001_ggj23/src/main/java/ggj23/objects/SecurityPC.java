@@ -23,15 +23,16 @@ public class SecurityPC extends Obj {
 
         Sounds.BUTTON_CLICK.playInstance();
 
-        getCamera().stopTracking();
-
-        Sounds.MAIN_LOOP.stop(1f);
-        Sounds.END_LOOP.play();
-
         if (on) {
             // Clearing the flag first makes a second click while the ending plays start nothing
             // new.
             on = false;
+
+            getCamera().stopTracking();
+
+            Sounds.MAIN_LOOP.stop(1f);
+            Sounds.END_LOOP.play();
+
             // The event delays are in seconds and add up: about 1 s to the message, 4 s to hide
             // the HUD, 5 s to walk, 7 s to fade, 10 s to the end screen.
             new JTimeline()

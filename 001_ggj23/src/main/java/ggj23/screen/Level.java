@@ -99,16 +99,16 @@ public class Level extends JRoom {
         // used.
         JObj touchedObj = touchedObjs.size() > 0 ? touchedObjs.get(0) : null;
 
+        for (JObj obj : getAll()) {
+            if (obj != touchedObj && isInteractive(obj)) {
+                // The other interactive objects are reset to colour 255, so only the current
+                // target, if any, stays tinted.
+                obj.setColor(255);
+            }
+        }
+
         if (isStarted() && touchedObj != null) {
             hud.setObjectInfo(touchedObj.getString());
-            
-            for (JObj obj : getAll()) {
-                if (obj != touchedObj && isInteractive(obj)) {
-                    // The other interactive objects are reset to colour 255, so only the current
-                    // target stays tinted.
-                    obj.setColor(255);
-                }
-            }
 
             // Doors are never tinted, but they still show their info text.
             if (!touchedObj.getString().contains("Door")) {

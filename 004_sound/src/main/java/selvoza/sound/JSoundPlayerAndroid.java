@@ -170,12 +170,13 @@ class JSoundPlayerAndroid extends JSoundPlayer {
 	}
 
 	/**
-	 * Releases the player, asset descriptor and metadata reader; all fields keep their old
-	 * references.
+	 * Releases the player, asset descriptor and metadata reader; the player is dropped, so later
+	 * calls find none.
 	 */
 	@Override
 	public void closeNativePlayer() {
 		if (player != null) player.release();
+		player = null;
 		// nothing is open yet before the first load
 		if (afd != null) {
 			try {

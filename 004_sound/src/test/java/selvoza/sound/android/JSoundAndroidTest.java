@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
 import processing.core.PApplet;
@@ -69,6 +70,8 @@ public class JSoundAndroidTest {
 		AndroidSketch sketch = new AndroidSketch();
 		sketch.activity.getAssets().addAssetPath(assetsApk("beep.wav", wav(8000, 4000)).getPath());
 		decodeWavHeaders();
+		// as a device's player, a released one refuses every call
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
 
 		JSound.setEngine(JSoundEngineType.ANDROID);
 		JSound sound = new JSound("beep.wav", sketch);
@@ -105,6 +108,11 @@ public class JSoundAndroidTest {
 		int count = JSound.getSoundCount();
 		sound.remove();
 		assertEquals(count - 1, JSound.getSoundCount());
+
+		// the Android pause hook stops each sound, a removed one too
+		sound.loop();
+		sound.stop();
+		assertFalse(sound.isPlaying());
 	}
 
 	private static void advance(long millis) {

@@ -30,12 +30,12 @@ public class GamepadControllerPlugin extends JControllerPlugin {
      * Set only once the background thread has pointed JInput at the extracted libraries; until
      * then every instance stays mute and polls nothing.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     /**
      * The initialization lock. While a thread is running the initialization, other
      * thread instances of this plugin must be mute.
      */
-    private static boolean initializing = false;
+    private static volatile boolean initializing = false;
 
     private ControllerEnvironment defaultEnv;
 
@@ -46,8 +46,8 @@ public class GamepadControllerPlugin extends JControllerPlugin {
      * temporary folder.
      * <p>
      * Native library extraction runs on a background thread, so the plugin stays idle until it
-     * finishes and sets initialized. The flags are plain statics, so a second plugin built in
-     * another thread may start a second extraction.
+     * finishes and sets initialized. The constructor checks and starts it under the class lock, so
+     * a second plugin built in another thread starts no second extraction.
      */
     private static void initialize() {
         initializing = true;
@@ -85,8 +85,10 @@ public class GamepadControllerPlugin extends JControllerPlugin {
      * findNewControllers replaces it once loading has finished.
      */
     public GamepadControllerPlugin() {
-        if (!initialized && !initializing) {
-            initialize();
+        synchronized (GamepadControllerPlugin.class) {
+            if (!initialized && !initializing) {
+                initialize();
+            }
         }
         this.defaultEnv = ControllerEnvironment.getDefaultEnvironment();
     }

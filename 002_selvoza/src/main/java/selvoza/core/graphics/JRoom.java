@@ -1735,8 +1735,7 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 		PVector vect = PVector.fromAngle(newDir + PI / 2);
 		vect.setMag(newGravity);
 		gravity.set(vect);
-		gravity.mult(GRAVITY_SCALE);
-		world.setGravity(gravity.x, gravity.y);
+		world.setGravity(gravity.x * GRAVITY_SCALE, gravity.y * GRAVITY_SCALE);
 		return this;
 	}
 
@@ -1764,8 +1763,7 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 		PVector vect = PVector.fromAngle(newDir + PI / 2);
 		vect.setMag(gravity.mag());
 		gravity.set(vect);
-		gravity.mult(GRAVITY_SCALE);
-		world.setGravity(gravity.x, gravity.y);
+		world.setGravity(gravity.x * GRAVITY_SCALE, gravity.y * GRAVITY_SCALE);
 		return this;
 	}
 

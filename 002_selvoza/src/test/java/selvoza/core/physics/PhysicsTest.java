@@ -34,6 +34,11 @@ public class PhysicsTest
 		JRoom room = room(10);
 		JObj[] o = Sketch.call(() ->
 		{
+			// the same gravity given by its size and direction, then turned to the same direction
+			float gravity = room.getGravityY();
+			room.setGravityFromDir(room.getGravity(), 0);
+			room.setGravityDirection(0);
+			assertEquals(gravity, room.getGravityY(), 0.01);
 			room.closeVisible();
 			JObj floater = new JObj(160, 100, 20, 20, room).setPhysics(true);
 			// its own gravity, as a force, cancels the room's

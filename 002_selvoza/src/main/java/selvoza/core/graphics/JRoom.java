@@ -3579,8 +3579,9 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 		// keeps track of which copy belongs to which original object, by identity: unnamed objects share a name
 		IdentityHashMap<JObj, JObj> st = new IdentityHashMap<JObj, JObj>();
 
-		// copy everything inside the room
-		for (JObj obj : all) {
+		// copy everything inside the room; each copy joins this room first when it is off screen, so
+		// the loop runs over a snapshot of the list
+		for (JObj obj : new ArrayList<JObj>(all)) {
 			// skip cameras, the mouse and corpses
 			if (obj instanceof JCamera || obj == mouse || obj.isCorpse())
 				continue;
@@ -3590,6 +3591,9 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 
 			// add the object to the new room
 			newObj.addTo(newRoom);
+			// the copy took the original's name in this room on its way, so the name finds the
+			// original again
+			searchMap.put(obj.getString(), obj);
 
 			// register the correspondence between them
 			st.put(obj, newObj);

@@ -427,9 +427,20 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
 
   /** Set the physics shape of the JObj using the shape propriety of an existing JObj */
   public final JObj setShapeFromObj(JObj otherObj) {
-    // The other object's JShape instance is shared, not copied, so scaling one object's polygon
-    // also scales the other's.
-    return setShape(otherObj.shapeType, otherObj.shape, true);
+    // The other object's JShape is copied, so scaling one object's polygon leaves the other's as
+    // it is.
+    return setShape(otherObj.shapeType, copyShape(otherObj.shape), true);
+  }
+
+  /** A new JShape with the same vertices and size, or null for none. */
+  private static JShape copyShape(JShape shape) {
+    if (shape == null)
+      return null;
+    JShape copy = new JShape();
+    for (int i = 0; i < shape.getVertexCount(); i++)
+      copy.vertex(shape.getVertexX(i), shape.getVertexY(i));
+    copy.updateSize();
+    return copy;
   }
 
   private final JObj setShape(JShape shape) {
@@ -583,7 +594,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
       // the bounds enclose the body.
       float diameter = Math.max(getWidth(), getHeight());
       radius = diameter / 2.0f;
-      bounds = new CircleBounds(getRadius());
+      bounds = new CircleBounds(radius);
     } else {
       bounds = new AABBBounds(getWidth(), getHeight());
       // For other types the radius is half the diagonal: 30 by 40 gives 50 / 2 = 25.
@@ -4423,7 +4434,8 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
    * @return PVector to the speed relative to the obj angle
    */
   public final PVector getRelativeSpeed() {
-    PVector point = getRelativePoint(getSpeedX(), getSpeedY(), pvector);
+    // The speed is a direction, so it is turned from the object's position.
+    PVector point = getRelativePoint(getX() + getSpeedX(), getY() + getSpeedY(), pvector);
     return point.copy();
   }
 
@@ -4889,7 +4901,8 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     clone.initObj(this.getWidth(), this.getHeight(), getRoom(), isPhysicsUsed);
     clone.setup();
     clone.set(get());
-    clone.setShape(shapeType);
+    // The outline is copied at the clone's size, so a polygon keeps its vertices.
+    clone.setShape(shapeType, copyShape(shape), false);
     // Pivots are not copied; the clone starts unjoined.
     clone.pivots = null;
     if (this.sprite != null)

@@ -13,6 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import processing.core.PApplet;
+import processing.core.PConstants;
+import processing.core.PShape;
+import selvoza.core.behavior.JObjBehavior;
 import selvoza.core.graphics.ai.JPath;
 import selvoza.test.Sketch;
 
@@ -72,6 +75,9 @@ public class JObjTest
 			assertSame(objs[2], room.getObj(objs[2].getClass()));
 			assertEquals(objs[2], room.getAll(o -> o.getColor() == RED).get(0));
 			assertSame(objs[0], room.getObjAt(50, 80));
+			// the circle holds the points it draws, and not its box's corner
+			assertTrue(objs[2].containsPoint(160 - 10, 75 - 10));
+			assertFalse(objs[2].containsPoint(160 - 13, 75 - 13));
 			room.toBackground(objs[3]);
 			objs[0].autoRemove(0.5f);
 		});
@@ -89,7 +95,7 @@ public class JObjTest
 		assertEquals(BLACK, Sketch.pixel(40, 75));
 	}
 
-	/** J06: copies of an object, with or without physics, are new objects like it in its room; a room's copy holds copies. */
+	/** J06: copies of an object, with or without physics or a polygon, are new objects like it in its room; a room's copy holds copies. */
 	@Test
 	public void copiesObjectsAndRooms()
 	{
@@ -101,12 +107,27 @@ public class JObjTest
 			plain.setColor(RED);
 			solid.setColor(BLUE);
 			plain.set("plain");
-			JObj[] all = { plain, solid, plain.copy(), plain.copy(), solid.copy() };
+			JObjBehavior behavior = new JObjBehavior() { };
+			solid.addBehavior(behavior);
+			PShape triangle = Selvoza.getParent().createShape();
+			triangle.beginShape();
+			triangle.vertex(0, 0);
+			triangle.vertex(40, 0);
+			triangle.vertex(0, 30);
+			triangle.endShape(PConstants.CLOSE);
+			JObj polygon = new JObj(150, 110, 40, 30, room).setShape(triangle);
+			JObj[] all = { plain, solid, plain.copy(), plain.copy(), solid.copy(), polygon.copy(), polygon };
 			assertNotSame(all[2], all[3]);
-			for (int i = 2; i < all.length; i++)
+			// the original keeps its behaviour and its body
+			assertTrue(solid.hasBehavior(behavior));
+			assertTrue(room.containsBody(solid));
+			for (int i = 2; i < all.length - 1; i++)
 			{
-				JObj original = all[i == 4 ? 1 : 0];
+				JObj original = all[i == 4 ? 1 : i == 5 ? 6 : 0];
 				assertNotSame(original, all[i]);
+				assertEquals(original.getShapeType(), all[i].getShapeType());
+				assertEquals(original.getVertexCount(), all[i].getVertexCount());
+				assertEquals(original.getVertexX(1), all[i].getVertexX(1), 0.01);
 				assertEquals(original.getColor(), all[i].getColor());
 				assertEquals(original.getX(), all[i].getX(), 0.01);
 				assertEquals(original.getY(), all[i].getY(), 0.01);
@@ -118,6 +139,7 @@ public class JObjTest
 			return all;
 		});
 		Sketch.frames(2);
+		JObj named = Sketch.call(() -> room.getObj("plain"));
 		JRoom copy = Sketch.call(room::copy);
 		Sketch.frames(2);
 		Sketch.run(() ->
@@ -130,6 +152,24 @@ public class JObjTest
 				assertSame(copy, obj.getRoom());
 				assertFalse(room.containsBody(obj));
 			}
+			assertNotNull(named);
+			assertSame(named, room.getObj("plain"));
+			assertNotSame(named, copy.getObj("plain"));
+			// a room that is not shown copies as well
+			JRoom level = new JRoom(200, 150);
+			new JObj(10, 10, 10, 10, level).set("p");
+			new JObj(30, 10, 10, 10, level);
+			JObj p = level.getObj("p");
+			JRoom levelCopy = level.copy();
+			assertEquals(level.getObjCount(), levelCopy.getObjCount());
+			assertSame(p, level.getObj("p"));
+			assertNotSame(p, levelCopy.getObj("p"));
+			// an outline taken from another object stays its own when that one grows
+			JObj shaped = new JObj(100, 100, 10, 10, level);
+			shaped.setShapeFromObj(objs[6]);
+			shaped.setSize(80, 60);
+			assertEquals(objs[5].getVertexX(1), objs[6].getVertexX(1), 0.01);
+			assertEquals(2 * objs[6].getVertexX(1), shaped.getVertexX(1), 0.01);
 		});
 	}
 
@@ -217,6 +257,10 @@ public class JObjTest
 			assertEquals(150, objs[2].getX(), 0);
 			assertFalse(objs[3].isRotating());
 			assertEquals(0, JObj.getConventionalAngle(objs[3].getAngle() - PApplet.HALF_PI), 0.001);
+			// turned a quarter clockwise, a speed down the room is straight ahead
+			objs[3].setSpeed(0, 2);
+			assertEquals(objs[3].getSpeedY(), objs[3].getRelativeSpeed().x, 0.01);
+			assertEquals(-objs[3].getSpeedX(), objs[3].getRelativeSpeed().y, 0.01);
 		});
 	}
 

@@ -137,14 +137,18 @@ public class JBoxLayout extends JLayout
 
 	public final JBoxLayout setGap(float gap)
 	{
-		// Negative gaps are ignored; with no gap set getGap fails unboxing null.
+		// Negative gaps are ignored.
 		if(gap >= 0) this.gap = gap;
 		return this;
 	}
 
 	public final float getGap()
 	{
-		return gap;
+		// With no gap set, the gap is the one update spreads the objects over the room height with.
+		if(gap != null) return gap;
+		float totalHeight = 0;
+		for(JObj obj: getAll()) totalHeight += obj.getHeight();
+		return (getRoom().getHeight() - totalHeight) / getAll().size();
 	}
 
 

@@ -34,6 +34,9 @@ public class JBoxLayoutTest
 		assertEquals(0xff0000ff, Sketch.pixel(200, 500));
 		assertEquals(0xff000000, Sketch.pixel(200, 200));
 		assertSame(room, layout.getAll().get(0).getRoom());
+		// with no gap set, the gap is the one between the objects
+		Sketch.run(() -> assertEquals(layout.getAll().get(1).getY() - layout.getAll().get(0).getY()
+			- layout.getAll().get(0).getHeight(), layout.getGap(), 0.01));
 
 		Sketch.run(() -> layout.setGap(10).move(100, 20).setAlign(JConstants.LEFT));
 		float[] column = { 100 + 40, 20 + 50, 20 + 100 + 10 + 50, 20 + 200 + 20 + 50 };

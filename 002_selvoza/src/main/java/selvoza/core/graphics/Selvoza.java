@@ -299,6 +299,8 @@ public final class Selvoza extends JVar implements JColor
 		
 		if (defaultRoom != null)
 			defaultRoom = null;
+		// The default object lives in the default room, so the next start makes a new one.
+		defaultObj = null;
 			
 	}
 	

@@ -107,7 +107,7 @@ import processing.core.PImage;
 			while(true){
 				// Used to limit zero padding so the padded name is at most MAX_PRECEDING_ZEROS
 				// characters wide.
-				int currentIndexDigitCount = (int)(Math.log10(currentIndex)+1);
+				int currentIndexDigitCount = (""+currentIndex).length();
 				int precedingZeroCount = 0;
 				// Tries the index with an increasing number of leading zeros
 				do{
@@ -283,8 +283,9 @@ import processing.core.PImage;
 		// Cutting happens only when the sprite holds exactly one frame; otherwise the frames stay
 		// as they are.
 		if(getFrameCount()==1) {
-			sprite.clear();
 			cutLoadedImage(sprite, getFrame(0), frameWidth, frameHeight, margin, spacing);
+			sprite.remove(0);
+			initDimension();
 		}
 		return this;
 	}
@@ -322,10 +323,10 @@ import processing.core.PImage;
 		// single-file constructor loads.
 		if(frameWidth <= 0) frameWidth = oSprite.width;
 		if(frameHeight <= 0) frameHeight = oSprite.height;
-		// The frame count comes from integer division of the full size, with margin and spacing
-		// ignored. A 100-pixel-wide sheet with 32-pixel frames gives 3 columns.
-		int hFrameCount = oSprite.width / frameWidth;
-		int vFrameCount = oSprite.height / frameHeight;
+		// Only frames that fit whole inside the image are counted. A 100-pixel-wide sheet with
+		// 32-pixel frames gives 3 columns; with margin 1 and spacing 2 it gives 2.
+		int hFrameCount = (oSprite.width - margin + spacing) / (frameWidth + spacing);
+		int vFrameCount = (oSprite.height - margin + spacing) / (frameHeight + spacing);
 		for (int j = 0; j < vFrameCount; j++) { //Riga sprite
 			for (int i = 0; i < hFrameCount; i++) {//Numero di sprite per riga
 				// With spacing added after the first column, frame i starts at
@@ -475,7 +476,7 @@ import processing.core.PImage;
 	final public void stopColorFade(){
 		// Stopping mid-fade freezes the colour reached so far. Stopping with no running fade jumps
 		// straight to the target.
-		if(colorTimer.isOn())currentColor = colorTint = PApplet.lerpColor(colorTint, newColor, colorTimer.getProgress(),PApplet.ARGB);
+		if(colorTimer.isOn())currentColor = colorTint = PApplet.lerpColor(colorTint, newColor, colorTimer.getProgress(),PApplet.RGB);
 		else currentColor = colorTint = newColor;
 		if(colorTimer!=null)colorTimer.reset();
 	}
@@ -769,7 +770,7 @@ import processing.core.PImage;
 		animationOffset = i;
 	}
 	final public void setCurrentFrame(int i){
-		i = (int) checkRange(i, 0,getFrameCount());
+		i = (int) checkRange(i, 0,getFrameCount()-1);
 		currentFrame = animationOffset = i;
 	} 
 
@@ -915,8 +916,13 @@ import processing.core.PImage;
 	@Deprecated
 	final public void drawSprite() {}
 	public void display(PGraphics g) {
+		// The rotation turns about the sprite's position, and push/pop keep it off later drawing.
+		g.pushMatrix();
+		g.translate(position.x,position.y);
 		internalAnimationsManager(g);
+		g.translate(-position.x,-position.y);
 		internalDrawSprite(g);
+		g.popMatrix();
 	}
 	final void internalDrawSprite(PGraphics canvas) {
 		parseAnimation();
@@ -1478,8 +1484,8 @@ import processing.core.PImage;
 		}
 
 		/**
-		 * hashCode and equals use only the path and frame size. The same sheet with a different
-		 * margin or spacing therefore hits the same cache entry.
+		 * hashCode and equals use the path, frame size, margin and spacing, so the same sheet cut
+		 * another way is cached apart.
 		 */
 		@Override public int hashCode() {
 			final int prime = 31;
@@ -1487,6 +1493,8 @@ import processing.core.PImage;
 			result = prime * result + ((filePath == null) ? 0 : filePath.hashCode());
 			result = prime * result + frameWidth;
 			result = prime * result + frameHeight;
+			result = prime * result + margin;
+			result = prime * result + spacing;
 			return result;
 		}
 
@@ -1506,6 +1514,8 @@ import processing.core.PImage;
 			if (frameWidth != other.frameWidth)
 				return false;
 			if (frameHeight != other.frameHeight)
+				return false;
+			if (margin != other.margin || spacing != other.spacing)
 				return false;
 			return true;
 		}

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import processing.core.PApplet;
 import processing.core.PConstants;
+import processing.core.PGraphics;
 import processing.core.PShape;
 import selvoza.core.behavior.JObjBehavior;
 import selvoza.core.graphics.ai.JPath;
@@ -277,6 +278,8 @@ public class JObjTest
 		ImageIO.write(sheet, "png", new File(dir, "sheet.png"));
 		ImageIO.write(sheet, "png", new File(dir, "seq0.png"));
 		ImageIO.write(sheet, "png", new File(dir, "seq01.png"));
+		ImageIO.write(sheet, "png", new File(dir, "pad_00.png"));
+		ImageIO.write(sheet, "png", new File(dir, "pad_01.png"));
 		JRoom room = room();
 		JObj obj = Sketch.call(() ->
 		{
@@ -311,5 +314,54 @@ public class JObjTest
 		near(GREEN, Sketch.pixel(80, 75));
 		near(BLUE, Sketch.pixel(120, 75));
 		assertEquals(2, Sketch.call(() -> JSprite.fromFiles(new File(dir, "seq").getPath(), "png").getFrameCount()), 0);
+		assertEquals(2, Sketch.call(() -> JSprite.fromFiles(new File(dir, "pad_").getPath(), "png").getFrameCount()), 0);
+
+		// a frame past the end shows the last one; a mid-fade stop keeps the colour reached
+		Sketch.run(() ->
+		{
+			obj.setCurrentFrame(2);
+			assertEquals(1, obj.getCurrentFrameIndex());
+			obj.colorFade(RED, 60);
+		});
+		Sketch.frames(2);
+		int reached = Sketch.call(() ->
+		{
+			obj.stopColorFade();
+			return obj.getColor();
+		});
+		near(WHITE, reached | RED);
+		assertEquals(0xFF, reached >>> 24);
+
+		// one image split into frames; sheets cut with a margin and spacing, past a plain cut
+		String path = new File(dir, "sheet.png").getPath();
+		int[] counts = Sketch.call(() ->
+		{
+			JSprite split = JSprite.fromImage(Selvoza.getParent().loadImage(path)).split(32, 32);
+			JSprite plain = JSprite.fromFile(path, 20, 20), spaced = JSprite.fromFile(path, 20, 20, 1, 2);
+			near(GREEN, split.getFrame(1).get(20, 0));
+			return new int[] { split.getFrameCount(), (int) split.getWidth(), plain.getFrameCount(), spaced.getFrameCount() };
+		});
+		assertArrayEquals(new int[] { 2, 32, 3, 2 }, counts);
+
+		// a sprite turned a quarter about its own place, and the next one left upright
+		int[] pixels = Sketch.call(() ->
+		{
+			PGraphics g = Selvoza.getParent().createGraphics(100, 100, PApplet.JAVA2D);
+			JSprite turned = JSprite.fromImage(Selvoza.getParent().loadImage(path));
+			JSprite upright = JSprite.fromImage(turned.getFrame(0));
+			turned.move(30, 50);
+			turned.setAngle(PApplet.HALF_PI);
+			upright.move(70, 50);
+			g.beginDraw();
+			g.background(0);
+			turned.display(g);
+			upright.display(g);
+			g.endDraw();
+			return new int[] { g.get(30, 25), g.get(10, 50), g.get(90, 50), g.get(70, 75) };
+		});
+		near(RED, pixels[0]);
+		near(BLACK, pixels[1]);
+		near(GREEN, pixels[2]);
+		near(BLACK, pixels[3]);
 	}
 }

@@ -16,6 +16,7 @@ import processing.core.PApplet;
 import processing.core.PConstants;
 import processing.core.PGraphics;
 import processing.core.PShape;
+import processing.core.PVector;
 import selvoza.core.behavior.JObjBehavior;
 import selvoza.core.graphics.ai.JPath;
 import selvoza.test.Sketch;
@@ -263,6 +264,13 @@ public class JObjTest
 			assertEquals(objs[3].getSpeedY(), objs[3].getRelativeSpeed().x, 0.01);
 			assertEquals(-objs[3].getSpeedX(), objs[3].getRelativeSpeed().y, 0.01);
 		});
+
+		// a copy of a path made twice as large and moved keeps its shape, and the original its place
+		JPath path = new JPath().addVertex(10, 10).addVertex(30, 10).addVertex(30, 40), big = path.copy();
+		big.scale(2);
+		big.move(100, 100);
+		assertEquals(new PVector(140, 160), big.getVertex(2));
+		assertEquals(new PVector(30, 40), path.getVertex(2));
 	}
 
 	/** J08: a sprite sheet cut into frames, played as a loop, flipped, and a numbered sequence. */

@@ -102,9 +102,8 @@ public class JPath extends JVar
 	public final JPath copy()
 	{
 		JPath res = new JPath();
-		// The list is cloned shallowly, so the copy shares JVector instances and move or scale on
-		// one path also shifts the other.
-		res.vertex = (ArrayList<JVector>) vertex.clone();
+		// The copy gets vertices of its own, so move or scale on one path leaves the other.
+		res.addPath(this);
 		res.setLoop(loop);
 
 		return res;
@@ -168,11 +167,11 @@ public class JPath extends JVar
 	{
 		if(vertex.size() == 0) return;
 
+		// The offset is taken once, before the first vertex moves, so every vertex shifts alike.
+		float dx = x - getX(), dy = y - getY();
 		for(JVector v: vertex)
 		{
-			// getX and getY are read again on every pass, and the first vertex moves on the first
-			// pass, so later vertices are offset from the new origin.
-			v.set(v.x + x - getX(), v.y + y - getY());
+			v.set(v.x + dx, v.y + dy);
 		}
 	}
 
@@ -186,9 +185,9 @@ public class JPath extends JVar
 
 		for(JVector v: vertex)
 		{
-			// Each vertex is made relative to the current first vertex before scaling; the first
-			// vertex becomes (0,0) on the first pass.
-			v.set(v.x - getX(), v.y - getY());
+			// Each vertex is made relative to the saved origin before scaling; the first vertex
+			// becomes (0,0).
+			v.set(v.x - x, v.y - y);
 			v.mult(scale);
 		}
 

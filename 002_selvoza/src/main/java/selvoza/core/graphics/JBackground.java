@@ -283,8 +283,8 @@ public class JBackground implements JColor, PConstants {
             repeatY = 1;
         } else {
             // Number of tiles that cover the canvas, rounded up; e.g. 800/300 = 2.67 gives 3.
-            repeatX = (float)getBackgroundCanvas().width / images[0].getImage().width;
-            repeatY = (float)getBackgroundCanvas().height / images[0].getImage().height;
+            repeatX = (float)getBackgroundCanvas().width / image.width;
+            repeatY = (float)getBackgroundCanvas().height / image.height;
             repeatX = (float)Math.ceil(repeatX);
             repeatY = (float)Math.ceil(repeatY);
         }
@@ -351,14 +351,12 @@ public class JBackground implements JColor, PConstants {
     }
 
     private void drawLayers() {
-		getRoom().getParent().pushStyle();
-		// Tints each layer with this background's colour; the style stack keeps the tint out of
-		// later drawing.
-		getRoom().getParent().tint(getColor());
+		// Tints each layer with this background's colour, which the layer puts on the background
+		// canvas as it draws.
 		for (JBackground layer : layers) {
+			layer.setColor(getColor());
 			layer.draw();
 		}
-		getRoom().getParent().popStyle();
     }
 
 

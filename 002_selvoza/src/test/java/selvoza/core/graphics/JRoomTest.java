@@ -189,12 +189,7 @@ public class JRoomTest
 
 		JRoom tiled = Sketch.call(() ->
 		{
-			// 20 px tiles, red on the left half and blue on the right
-			PImage tile = Selvoza.getParent().createImage(20, 20, PConstants.ARGB);
-			for (int i = 0; i < tile.pixels.length; i++)
-				tile.pixels[i] = i % 20 < 10 ? RED : BLUE;
-			tile.updatePixels();
-			JBackground background = new JBackground(tile, -1);
+			JBackground background = new JBackground(tile(20), -1);
 			background.setRepeated(true);
 			background.setSpeed(1, 0);
 			JRoom r = new JRoom(200, 150);
@@ -209,6 +204,28 @@ public class JRoomTest
 			Sketch.frames(7);
 			Sketch.run(() -> assertEquals((start[1] + tiled.getStepCount() - start[0]) % 20, phase()));
 		}
+
+		// a smaller image on the repeated background still tiles the whole row
+		Sketch.run(() -> tiled.getBackground().setImage(tile(10)));
+		Sketch.frames(7);
+		Sketch.run(JRoomTest::phase);
+
+		// a layered background tinted half grey
+		Sketch.run(() -> Selvoza.changeRoom(new JRoom(200, 150)).setBackground(tile(10)).getBackground().setColor(0xFF808080));
+		Sketch.frames(2);
+		assertEquals(0x80, Sketch.pixel(2, 10) >> 16 & 0xFF, 8);
+	}
+
+	/**
+	 * @return a square tile, red on the left half and blue on the right
+	 */
+	private static PImage tile(int size)
+	{
+		PImage tile = Selvoza.getParent().createImage(size, size, PConstants.ARGB);
+		for (int i = 0; i < tile.pixels.length; i++)
+			tile.pixels[i] = i % size < size / 2 ? RED : BLUE;
+		tile.updatePixels();
+		return tile;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package selvoza.core.variable;
 
+import java.util.regex.Pattern;
+
 class JString extends JValue<String> {
 	String value;
 
@@ -26,12 +28,12 @@ class JString extends JValue<String> {
 	public String sub(JVar obj) {
 		String result = "";
 
-		// Text or char operands are removed once; replaceFirst treats the operand as a regular
-		// expression.
+		// Text or char operands are removed once, as they are written; a negative count removes
+		// nothing.
 		if (obj.isNumber() == false || obj.isChar()) {
-			result = value.replaceFirst(obj.getString(), "");
+			result = value.replaceFirst(Pattern.quote(obj.getString()), "");
 		} else if (value.length() >= obj.getInt())
-			result = value.substring(0, value.length() - obj.getInt());
+			result = value.substring(0, value.length() - Math.max(0, obj.getInt()));
 
 		return result;
 	}
@@ -55,9 +57,9 @@ class JString extends JValue<String> {
 			result = temp.toString();
 		} else {
 			temp.append(base);
-			// A text operand is inserted after characters of the value, stepping past each
+			// A text operand is inserted between the characters of the value, stepping past each
 			// insertion.
-			for (int i = 0; i < value.length(); i += obj.length() + 1) {
+			for (int i = 0; i < temp.length() - 1; i += obj.length() + 1) {
 				temp.insert(i + 1, obj.getString());
 			}
 
@@ -72,8 +74,8 @@ class JString extends JValue<String> {
 		String result = "";
 
 		if (obj.isNumber() == false || obj.isChar()) {
-			// Removes every match; the operand is read as a regular expression.
-			result = value.replaceAll(obj.getString(), "");
+			// Removes every match of the operand as it is written.
+			result = value.replace(obj.getString(), "");
 		} else if (obj.getInt() >= 1)
 			result = value.substring(0, (value.length()) / obj.getInt());
 

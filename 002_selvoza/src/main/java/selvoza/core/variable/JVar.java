@@ -4,6 +4,7 @@ import selvoza.annotation.SelvozaClass;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.regex.Pattern;
 
 /** 
  * <h1>What is a JVar?</h1><br><br>
@@ -964,8 +965,8 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   
   public final JVar[] toArray(Object o) {
     setOperand(o);
-    // The separator is read as a regular expression, so a "." operand needs escaping.
-    String[] split = getString().split(operand.getString());
+    // The separator is taken as it is written, so a "." splits at dots.
+    String[] split = getString().split(Pattern.quote(operand.getString()));
     JVar[] res = new JVar[split.length];
     for(int i = 0; i < split.length; i++) {
       res[i] = new JVar(split[i]);
@@ -985,9 +986,8 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
     for (JVar jVar : array) {
       builder.append(jVar.getString()).append(operand.getString());
     }
-    // Removes the trailing separator; an empty array leaves an empty builder and delete is asked
-    // to start below zero.
-    builder.delete(builder.length() - operand.length(), builder.length());
+    // Removes the trailing separator; an empty array has none and joins to an empty text.
+    if (array.length > 0) builder.delete(builder.length() - operand.length(), builder.length());
     return set(builder.toString());
   }
   
@@ -1070,8 +1070,8 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
    */
 	
   public final JVar delete(int init, int end) {
-    // end equal to length is refused, so the last char can't be included in the deleted range.
-    if (init < 0 || end >= length()) return this;
+    // end may be the length, so the range can reach the last char.
+    if (init < 0 || end > length()) return this;
     return set(new StringBuilder(getString()).delete(init, end));
   }
 
@@ -1109,7 +1109,6 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
     // trimSpace then removes the extra spaces, including any collapse of inner space runs.
     add(" ");
     setOperand(obj);
-    // split treats the search text as a regular expression.
     JVar[] array = toArray(operand.getString());
     setOperand(replace);
     return mergeArray(array, operand.getString()).trimSpace();
@@ -1157,6 +1156,8 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
     setOperand(o);
     String text = getString(), search = operand.getString();
     int match = 0;
+    // An empty text is no occurrence, and searching for it would never move on.
+    if (search.isEmpty()) return 0;
     // Each find is counted once, and the search goes on after it.
     for (int i = text.indexOf(search); i >= 0; i = text.indexOf(search, i + search.length()))
       match++;

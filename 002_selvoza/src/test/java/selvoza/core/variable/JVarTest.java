@@ -17,6 +17,20 @@ public class JVarTest
 		assertEquals(Double.class, new JVar(4).as(Double.class).get().getClass());
 	}
 
+	/** Texts are cut, split, joined and counted by what is written, dots and brackets included. */
+	@Test(timeout = 10000)
+	public void textsAreCutJoinedAndCountedAsWritten()
+	{
+		assertEquals("cost ", new JVar("cost [5]").sub("[5]").getString());
+		assertEquals("a)b)", new JVar("(a)(b)").div("(").getString());
+		assertEquals("1-5-0", new JVar("1.5.0").replace(".", "-").getString());
+		assertEquals("hello", new JVar("hello").sub(-2).getString());
+		assertEquals("a-b-c-d", new JVar("abcd").mult("-").getString());
+		assertEquals("", new JVar("x").mergeArray(new JVar[0], ", ").getString());
+		assertEquals("hello", new JVar("hello world").delete(5, 11).getString());
+		assertEquals(0, new JVar("abc").match(""));
+	}
+
 	/** An operation leaves its operand as it is, and match counts the occurrences of a text. */
 	@Test
 	public void operationsLeaveTheirOperandAsItIs()

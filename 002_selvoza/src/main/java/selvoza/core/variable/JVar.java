@@ -671,11 +671,11 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   }
   
   private JValue<?> applyLimit(JValue<?> newVars) {
-    // Only one limit kind applies, by priority: composite, range, min, max.
+    // Only one limit kind applies, by priority: composite, range (or both a min and a max), min, max.
     if(isLimited) {
       if(compositeLimited) {
         newVars = checkCompositeLimit(newVars);
-      } else if(limited) {
+      } else if(limited || minLimited && maxLimited) {
         newVars = checkLimit(newVars);
       } else if(minLimited) {
         newVars = checkMin(newVars);
@@ -706,8 +706,10 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
     double maz = 0;
     JValue<?> actual = null;
     if(!isFinal) {
+      // The new value is compared, not the one held before it.
+      JVar candidate = new JVar(newVar);
       for(int i = 0; i < compositeLimit.size(); i++) {
-        double sim = similarity(compositeLimit.get(i));
+        double sim = candidate.similarity(compositeLimit.get(i));
         if(sim >= maz) {
           maz = sim;
           actual = compositeLimit.get(i);
@@ -736,7 +738,8 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
     compositeLimited = false;
     minLimited = false;
     maxLimited = false;
-    // isFinal and min/max values stay set; only the flags are cleared.
+    isFinal = false;
+    // The min/max values stay set; only the flags are cleared.
     if (compositeLimit != null) compositeLimit.clear();
   }
 	
@@ -855,9 +858,9 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   
   public final void removeMin() {
     minLimited = false;
-    // For a range limit the max check keeps working on its own, since applyLimit tests limited
-    // first.
+    // A range limit ends here, and its max check keeps working on its own.
     if (limited) maxLimited = true;
+    limited = false;
   }
 
   /** Removes the maximum limit of this <code>JVar</code>.
@@ -868,6 +871,7 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   public final void removeMax() {
     maxLimited = false;
     if (limited) minLimited = true;
+    limited = false;
   }
 	
   static final JValue<?> min(JValue<?> val1, JValue<?> val2) {

@@ -17,6 +17,22 @@ public class JVarTest
 		assertEquals(Double.class, new JVar(4).as(Double.class).get().getClass());
 	}
 
+	/** A limit picks by the value being set, and what is removed of it no longer holds. */
+	@Test
+	public void limitsFollowTheNewValueAndWhatIsRemoved()
+	{
+		JVar fixed = new JVar(0).limit(3);
+		fixed.noLimits();
+		assertEquals(2, fixed.limit(1, 2, 3).set(2).getInt());
+		assertEquals("zebra", new JVar(10).limit(10, 20, "zebra").set("zebra").getString());
+		JVar ceiling = new JVar(5).limitBetween(1, 10), floor = new JVar(5).limitBetween(1, 10);
+		ceiling.removeMin();
+		floor.removeMax();
+		assertEquals(-5, ceiling.set(-5).getInt());
+		assertEquals(20, floor.set(20).getInt());
+		assertEquals(10, new JVar(5).setMin(1).setMax(10).set(20).getInt());
+	}
+
 	/** Texts are cut, split, joined and counted by what is written, dots and brackets included. */
 	@Test(timeout = 10000)
 	public void textsAreCutJoinedAndCountedAsWritten()

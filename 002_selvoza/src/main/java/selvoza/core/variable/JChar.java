@@ -46,7 +46,7 @@ class JChar extends JValue<Character> {
 	public int getInt() {
 		// Digit characters count as their digit value, so '7' gives 7, not 55; other characters
 		// use their code.
-		int numeric = Character.getNumericValue(value);
+		int numeric = Character.digit(value, 10);
 		
 		if (numeric != -1)
 			return numeric;

@@ -15,6 +15,8 @@ public class JVarTest
 		assertEquals(10, new JVar().limitBetween(1, 10).set(20).getInt());
 		assertEquals(Integer.class, new JVar(4).as(Integer.class).get().getClass());
 		assertEquals(Double.class, new JVar(4).as(Double.class).get().getClass());
+		// a letter counts as its code
+		assertEquals(10 + 'A', new JVar(10).add('A').getInt());
 	}
 
 	/** A limit picks by the value being set, and what is removed of it no longer holds. */

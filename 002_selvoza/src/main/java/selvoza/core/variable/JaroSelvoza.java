@@ -25,9 +25,9 @@ class JaroSelvoza implements JConstants{
 	   	if(s_len == 0 && t_len == 0) 
 	   		return 1;
 	   	
-	   	// Jaro match window: half the longer length minus one; for lengths 6 and 4 it is 6/2-1 =
-	   	// 2, so s[i] may pair with t[i-2..i+2].
-	   	int match_distance = Integer.max(s_len, t_len)/2-1;
+	   	// Jaro match window: half the longer length minus one, and at least 0; for lengths 6 and 4
+	   	// it is 6/2-1 = 2, so s[i] may pair with t[i-2..i+2].
+	   	int match_distance = Integer.max(0, Integer.max(s_len, t_len)/2-1);
 	
 	   	boolean[] s_matches = new boolean[s_len];
 	   	

@@ -74,6 +74,7 @@ public class JVarTest
 	public void similarityIgnoresCaseAndTellsWordsApart()
 	{
 		assertEquals(1.0, new JVar("Hello").similarity("hello"), 1e-9);
+		assertEquals(1.0, new JVar("a").similarity("A"), 1e-9);
 		assertTrue(new JVar("secuirty").similarity("security") > 0.9);
 		assertTrue(new JVar("door").similarity("toilet") < 0.9);
 	}

@@ -9,27 +9,33 @@ public class OrderedMap<K, V> extends HashMap<K, V> {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Values are kept in insertion order alongside the hash map, for values() and get(int).
+	 * Keys and values are kept in insertion order alongside the hash map, for values() and get(int);
+	 * a key and its value share a position.
 	 */
+	private ArrayList<K> keys = new ArrayList<>();
 	private ArrayList<V> values = new ArrayList<>();
 
 	@Override
 	public V put(K key, V value) {
 		// replacing an existing key keeps its position instead of adding a stale duplicate
-		int index = containsKey(key) ? values.indexOf(get(key)) : -1;
+		int index = keys.indexOf(key);
 		if (index >= 0)
 			values.set(index, value);
-		else
+		else {
+			keys.add(key);
 			values.add(value);
+		}
 		return super.put(key, value);
 	}
 
 	@Override
 	public V remove(Object key) {
-		V obj = get(key);
-		// Removes the first equal value in the list, which may belong to another key if values
-		// repeat.
-		values.remove(obj);
+		// Removes the value at the key's own position, even if another key holds an equal value.
+		int index = keys.indexOf(key);
+		if (index >= 0) {
+			keys.remove(index);
+			values.remove(index);
+		}
 		return super.remove(key);
 	}
 
@@ -45,6 +51,7 @@ public class OrderedMap<K, V> extends HashMap<K, V> {
 
 	@Override
 	public void clear() {
+		keys.clear();
 		values.clear();
 		super.clear();
 	}

@@ -34,5 +34,12 @@ public class JRoomModelTest
 		assertEquals(2, objs[0].getAttributeCount());
 		assertEquals("5", objs[0].getString("position_x"));
 		assertEquals("Enemy_2", objs[1].getString("id"));
+		// a global script given again keeps its own place, beside another with the same code
+		int place = JScriptModel.globalScripts.size();
+		JScriptModel.substituteGlobalScript("same_1", "pass");
+		JScriptModel.substituteGlobalScript("same_2", "pass");
+		JScriptModel.substituteGlobalScript("same_2", "x = 1");
+		assertEquals("pass", JScriptModel.globalScripts.get(place));
+		assertEquals("x = 1", JScriptModel.globalScripts.get(place + 1));
 	}
 }

@@ -303,7 +303,8 @@ public class JTileMap {
 			}
 			baseIndex += ts.getTileCount();
 		}
-		return baseIndex + localID;
+		// Automatic first ids start at 1, one past the tiles before.
+		return baseIndex + 1 + localID;
 	}
 	/**
 	 * Set the background color of the tilemap
@@ -541,8 +542,10 @@ public class JTileMap {
 			x -= getSettings().getOffsetX();
 			y -= getSettings().getOffsetY();
 
-			// The position is relative to the layer offset; a point outside the map gives an index
-			// outside the data array.
+			// The position is relative to the layer offset; a point outside the map has no tile.
+			if (x < 0 || y < 0 || x >= width * tileWidth || y >= height * tileHeight) {
+				return 0;
+			}
 			int col = (int) (x / tileWidth);
 			int raw = (int) (y / tileHeight);
 			int index = col + (raw * width);

@@ -284,8 +284,8 @@ public class TMXLoader {
 		JTileset tileset;
 		int firstgid = 0;
 		// Tilesets with an external source are cached statically by absolute path and shared
-		// across all loaders. On a cache hit the firstgid from this map is not read or applied, so
-		// it keeps the firstgid from the first map that loaded it.
+		// across all loaders. On a cache hit the firstgid from this map is applied to the shared
+		// tileset, so the map adding it next places its tiles at this map's ids.
 		if (source == null || tilesetCache.get(source) == null) {
 			firstgid = tilesetXML.getInt("firstgid", 0);
 
@@ -353,6 +353,7 @@ public class TMXLoader {
 			}
 		} else {
 			tileset = tilesetCache.get(source);
+			tileset.setFirstID(tilesetXML.getInt("firstgid", 0));
 		}
 		
 		if(source != null) {
@@ -425,7 +426,7 @@ public class TMXLoader {
 					} else {
 						PVector finalPosition = new PVector(collisionMaskX, collisionMaskY);
 						finalPosition.sub(tile.getWidth() / 2, tile.getHeight() / 2);
-						JObj.rotatePoint(finalPosition, finalAngle, tile.getWidth() / 2, tile.getHeight() / 2);
+						JObj.rotatePoint(finalPosition, finalAngle, 0, 0);
 						finalPosition.set(finalPosition.x * finalScaleX, finalPosition.y * finalScaleY);
 						finalPosition.add(tile.getWidth() / 2, tile.getHeight() / 2);
 
@@ -637,11 +638,11 @@ public class TMXLoader {
 			String gidString = getString("gid",objXML,objectTemplateXML,Integer.toUnsignedString(JObj.NO_TILE));
 			int gid = Integer.parseUnsignedInt(gidString);
 			
-			// A gid inherited from a template refers to the template's own tileset, so it is
-			// remapped to a map-global id. A gid written on the object is already global.
+			// A gid inherited from a template refers to the template's own tileset, so its local id
+			// is remapped to a map-global id. A gid written on the object is already global.
 			if(templateTileset != null && objXML.getString("gid", null) == null &&
 				objectTemplateXML.getString("gid", null) != null) {
-				gid = tileMap.getGlobalTileID(gid,templateTileset);
+				gid = tileMap.getGlobalTileID(gid - templateTileset.getFirstID(),templateTileset);
 			}
 
 			x += settings.getOffsetX();
@@ -726,10 +727,8 @@ public class TMXLoader {
 				}
 				if (objChild.getName().equals("text")) {
 
-					// The text element is read by child index 1 of the object, not as objChild.
-					// This depends on the object's child order, and a text defined only in a
-					// template is not read here.
-					XML textXML = objXML.getChild(1);
+					// The text element is objChild, from the object or else from its template.
+					XML textXML = objChild;
 					String textStyleID = "TileTextStyle_" + id;
 
 					JTextStyleModel textStyleModel = new JTextStyleModel();
@@ -827,7 +826,7 @@ public class TMXLoader {
 		Integer result = null;
 		// Only strings beginning with '#' are parsed, otherwise the result is null. Six hex digits
 		// get full alpha added, while eight are taken as ARGB, as in "#80ff0000".
-		if (hexString != null && hexString.charAt(0) == '#') {
+		if (hexString != null && hexString.startsWith("#")) {
 			result = (int) Long.parseLong(hexString.substring(1), 16);
 			if (hexString.length() == 7) {
 				result |= 0xFF << 24; // For 6 digit hex, add alpha
@@ -937,9 +936,14 @@ public class TMXLoader {
 		XML[] children = properties.getChildren("property");
 		for (XML child : children) {
 			String value = child.getString("value");
-			// Color properties are changed to an ARGB integer string before being assigned.
+			// Color properties are changed to an ARGB integer string before being assigned; an
+			// empty one is unset, so it is left out and the model keeps its default.
 			if (child.getString("type", "").equals("color")) {
-				value = hexStringToColor(value).toString();
+				Integer color = hexStringToColor(value);
+				if (color == null) {
+					continue;
+				}
+				value = color.toString();
 			}
 			result.put(child.getString("name"), value);
 		}

@@ -1,6 +1,9 @@
 package selvoza.util;
 
+import selvoza.core.graphics.Selvoza;
+
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +25,8 @@ public class LibraryLoader {
 
 	/**
 	 * Copies each named resource into a shared temp cache folder and returns that folder's path,
-	 * even if some copies failed.
+	 * even if some copies failed; each library that is missing or fails to copy is reported and
+	 * the others are still copied.
 	 */
 	public static String extractLibrariesFromJar(Class<?> clazz,
 			String folderName, String[] libraries) {
@@ -34,27 +38,26 @@ public class LibraryLoader {
 		// overwritten.
 		nlDir.mkdir();
 
-		try {
-			for (String libraryName : libraries) {
-				File tmpFile = new File(nlDir, libraryName);
-				InputStream inputStream = clazz.getResourceAsStream("/"
-						+ folderName + "/" + libraryName);
-				// An IOException here or while reading stops the whole loop, so later libraries
-				// are not extracted.
-				OutputStream outStream = new FileOutputStream(tmpFile);
-
-				byte[] buffer = new byte[512];
-				int bytesRead = 0;
-				// read returns -1 at end of stream, so a zero-byte read keeps looping.
-				while ((bytesRead = inputStream.read(buffer)) >= 0) {
-					for (int i = 0; i < bytesRead; i++) {
-						outStream.write(buffer[i]);
+		for (String libraryName : libraries) {
+			File tmpFile = new File(nlDir, libraryName);
+			try (InputStream inputStream = clazz.getResourceAsStream("/"
+					+ folderName + "/" + libraryName)) {
+				if (inputStream == null) {
+					throw new FileNotFoundException("/" + folderName + "/" + libraryName);
+				}
+				try (OutputStream outStream = new FileOutputStream(tmpFile)) {
+					byte[] buffer = new byte[512];
+					int bytesRead = 0;
+					// read returns -1 at end of stream, so a zero-byte read keeps looping.
+					while ((bytesRead = inputStream.read(buffer)) >= 0) {
+						for (int i = 0; i < bytesRead; i++) {
+							outStream.write(buffer[i]);
+						}
 					}
 				}
-				outStream.close();
+			} catch (IOException e) {
+				Selvoza.warning("Could not extract " + libraryName + ": " + e);
 			}
-		} catch (IOException e) {
-			// do nothing
 		}
 		return nlDir.getAbsolutePath();
 	}

@@ -1,7 +1,10 @@
 package selvoza.gamepad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -9,6 +12,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,6 +25,7 @@ import selvoza.core.graphics.Selvoza;
 import selvoza.gui.JButton;
 import selvoza.gui.JMenu;
 import selvoza.test.Sketch;
+import selvoza.util.LibraryLoader;
 
 /**
  * J16: a pad (the stand-in of stubs/, found by JInput through jinput.plugins) drives a JMenu.
@@ -71,6 +76,25 @@ public class GamepadControllerPluginTest {
 		give("stick y -1\nstick 0 1\n");
 		Sketch.until(() -> StickInputs.STICK_Y.getValue() == -1 && clicked.size() == 2, 5);
 		assertEquals(Arrays.asList("bottom", "top"), Sketch.call(() -> clicked));
+	}
+
+	/** The plug-in's libraries are copied past one missing from the jar and one that can't be written. */
+	@Test
+	public void librariesAreExtractedPastAMissingOrUnwritableOne() throws IOException {
+		String tmp = System.getProperty("java.io.tmpdir");
+		File dir = Files.createTempDirectory("libs").toFile();
+		File cache = new File(dir, "nl-binary-cache");
+		assertTrue(new File(cache, "jinput-dx8_64.dll").mkdirs());
+		System.setProperty("java.io.tmpdir", dir.getPath());
+		try {
+			assertEquals(cache.getAbsolutePath(), LibraryLoader.extractLibrariesFromJar(LibraryLoader.class,
+					"windows", new String[] { "absent.dll", "jinput-dx8_64.dll", "jinput-raw_64.dll" }));
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
+		assertFalse(new File(cache, "absent.dll").exists());
+		assertArrayEquals(LibraryLoader.class.getResourceAsStream("/windows/jinput-raw_64.dll").readAllBytes(),
+				Files.readAllBytes(new File(cache, "jinput-raw_64.dll").toPath()));
 	}
 
 	/** Whichever of Inputs, XBoxInputs and StickInputs a game touches first, all their constants are set. */

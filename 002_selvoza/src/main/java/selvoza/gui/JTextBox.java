@@ -196,7 +196,7 @@ public class JTextBox extends JObj {
 
 				} else if (evt.getInput().getIdentifier().length() == 1) {
 					setText(getCurrentText() + evt.getInput().getCaseSensitiveIdentifier());
-					onTextChanged(getText());
+					onTextChanged(getCurrentText());
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class JTextBox extends JObj {
 		String currentText = getCurrentText();
 		if (currentText.length() > 0) {
 			setText(currentText.substring(0, currentText.length() - 1));
-			onTextChanged(getText());
+			onTextChanged(getCurrentText());
 		}
 	}
 
@@ -254,8 +254,8 @@ public class JTextBox extends JObj {
 		if (!isEditable()) {
 			String currentText = getCurrentText();
 			// Only the animated part is shown. currentAnimationState is cut down to an int, so 2.5
-			// shows 2 characters.
-			super.setText(promptText + currentText.substring(0, (int) currentAnimationState));
+			// shows 2 characters, and never more than the text holds.
+			super.setText(promptText + currentText.substring(0, Math.min((int) currentAnimationState, currentText.length())));
 		}
 
 		// Editable text is already updated

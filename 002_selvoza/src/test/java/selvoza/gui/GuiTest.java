@@ -104,7 +104,7 @@ public class GuiTest
 	public void textBoxTakesTypedTextAndShowsLinesLetterByLetter()
 	{
 		start();
-		List<String> confirmed = new ArrayList<>();
+		List<String> confirmed = new ArrayList<>(), changed = new ArrayList<>();
 		JTextBox box = Sketch.call(JTextBox::new);
 		show(Sketch.call(() ->
 		{
@@ -112,6 +112,7 @@ public class GuiTest
 			room.add(box);
 			box.setEditable(true);
 			box.setOnTextConfirmed(confirmed::add);
+			box.setOnTextChanged(changed::add);
 			return room;
 		}));
 		// typed fast: each key pressed and released within one step
@@ -124,6 +125,7 @@ public class GuiTest
 		press('\b');
 		press('!');
 		assertEquals("hi!", Sketch.call(box::getCurrentText));
+		assertEquals(List.of("h", "hi", "hix", "hi", "hi!"), changed);
 		press('\n');
 		assertEquals(List.of("hi!"), confirmed);
 		assertEquals("", Sketch.call(box::getCurrentText));
@@ -145,6 +147,15 @@ public class GuiTest
 		assertTrue(shown.length() < 11 && "Hello there".startsWith(shown));
 		press('\n');
 		assertEquals("Hello there", Sketch.call(box::getText));
+		// a shorter line set while the box is hidden, then shown again, shows whole
+		Sketch.run(() ->
+		{
+			box.hide();
+			box.setText("Hi");
+		});
+		Sketch.frames(2);
+		Sketch.run(() -> box.setVisible(true));
+		assertEquals("Hi", Sketch.call(box::getText));
 		press('\n');
 		assertFalse(Sketch.call(box::isVisible));
 	}

@@ -182,8 +182,9 @@ public class JMenu extends JRoom {
 
 			int currentSelectionIndex = getSelectedButtonIndex();
 
-			// Discard first
-			if (value < 0 && currentSelectionIndex == 0) {
+			// Discard first, and any step that stays before it when the selected button is no
+			// longer active (index -1)
+			if (value < 0 && currentSelectionIndex == 0 || currentSelectionIndex + (int) value < 0) {
 				return;
 			}
 

@@ -98,6 +98,11 @@ public class GuiTest
 		press('\n');
 		Sketch.frames(5);
 		assertEquals(List.of("Exit"), clicked);
+		// with the selected button switched off, up stays put and down goes to the first one
+		Sketch.run(() -> menu.getSelectedButton().setActive(false));
+		press('w');
+		press(DOWN);
+		assertEquals("Play", Sketch.call(() -> menu.getSelectedButton().getText()));
 	}
 
 	@Test

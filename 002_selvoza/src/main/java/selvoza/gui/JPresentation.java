@@ -247,8 +247,12 @@ public class JPresentation extends JRoom {
 
 			});
 
-			// Update next slide after time
-			runLater(imageDuration, () -> this.nextImage());
+			// Update next slide after time, unless a skip has already moved on from this one
+			int shownIndex = currentImageIndex;
+			runLater(imageDuration, () -> {
+				if (currentImageIndex == shownIndex)
+					this.nextImage();
+			});
 			previousImageIndex = currentImageIndex;
 		}
 

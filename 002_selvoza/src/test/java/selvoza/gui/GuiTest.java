@@ -183,6 +183,14 @@ public class GuiTest
 		press(' ');
 		Sketch.until(() -> Selvoza.getCurrentRoom() == next, 3);
 		assertTrue(Sketch.call(skipped::getSimulatedTime) < 2);
+
+		// the image that a late skip brings up keeps its whole time, here two seconds
+		JPresentation late = show(Sketch.call(() -> slides(next).setSkippable(true).setImageDuration(2)));
+		Sketch.until(() -> late.getSimulatedTime() > 1.2f, 5);
+		float skippedAt = Sketch.call(late::getSimulatedTime);
+		press(' ');
+		Sketch.until(() -> Selvoza.getCurrentRoom() == next, 6);
+		assertTrue(Sketch.call(late::getSimulatedTime) - skippedAt > 2);
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class JMLModel implements JMLTags
 	}
 	/**
 	 * A property counts as instance only when its text differs from the default's; a key with a
-	 * value but no default throws NullPointerException here.
+	 * value but no default (a custom one) always counts.
 	 */
 	public final boolean isInstanceProperty(String name)
 	{
@@ -106,7 +106,7 @@ public class JMLModel implements JMLTags
 		
 		if(attribute != null)
 		{
-			return !attribute.toString().equals(defaultAttribute.toString());
+			return defaultAttribute == null || !attribute.toString().equals(defaultAttribute.toString());
 		}
 		
 		return false;
@@ -197,7 +197,7 @@ public class JMLModel implements JMLTags
 	
 	
 	/**
-	 * Uses the first public constructor with no arguments and returns null when loading or
+	 * Uses the public constructor with no arguments and returns null when loading or
 	 * construction fails.
 	 */
 	@SuppressWarnings("unchecked")
@@ -209,7 +209,7 @@ public class JMLModel implements JMLTags
 		{
 			Class<?> objectClass = Class.forName(className);
 			
-			 Constructor<?> basicConstructor = objectClass.getConstructors()[0];
+			 Constructor<?> basicConstructor = objectClass.getConstructor();
 			 instance = (E) basicConstructor.newInstance();
 			
 		} 

@@ -41,5 +41,11 @@ public class JRoomModelTest
 		JScriptModel.substituteGlobalScript("same_2", "x = 1");
 		assertEquals("pass", JScriptModel.globalScripts.get(place));
 		assertEquals("x = 1", JScriptModel.globalScripts.get(place + 1));
+		// a custom attribute, with no default, counts as the instance's own; a default one does not
+		assertTrue(read.isInstanceProperty("hp"));
+		assertFalse(read.isInstanceProperty("width"));
+		// a class with several public constructors is made with the one that takes nothing
+		Object made = read.newInstance("java.util.ArrayList");
+		assertTrue(made instanceof java.util.ArrayList);
 	}
 }

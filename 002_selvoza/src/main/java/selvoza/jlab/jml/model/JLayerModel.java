@@ -493,8 +493,9 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		
 		//clean it
 		
-		// Only the list is cleared; the target's functional id map keeps its old entries.
+		// The list and the functional id map are cleared together, so no old entry outlives it.
 		model.objModels.clear();
+		model.functionalIDMap.clear();
 		
 		
 		// With keepOriginalRoom, the target keeps its own room, and that room is used for the ids
@@ -520,9 +521,10 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		super.fromXML(source);
 	
 		
-		// Reading replaces any existing objects instead of appending to them.
-		// Their functional ids are not cleared here.
+		// Reading replaces any existing objects instead of appending to them, functional ids
+		// included.
 		objModels.clear(); //clear any existing obj models
+		functionalIDMap.clear();
 		
 		//read all objs
 		XML[] objs = source.getChildren(OBJ);

@@ -49,7 +49,9 @@ class JMLReflectionHelper
 
 				if(fullClassName != null)
 				{
-					Selvoza.warning("The class "  +fullClassName +" is not defined in the processing sketch, " + defaultClass.getSimpleName() + " will be created instead");
+					// A class that is there but could not be made is reported with its own error.
+					String problem = e instanceof ClassNotFoundException ? " is not defined in the processing sketch" : " could not be created (" + e + ")";
+					Selvoza.warning("The class "  +fullClassName + problem + ", " + defaultClass.getSimpleName() + " will be created instead");
 				}
 				
 				// Stays null only if the default class cannot be instantiated either.

@@ -61,6 +61,8 @@ public class JTimer extends JVar implements Cloneable {
 	}
 	
 	public void stop() {
+		// The time since the last update is added first, so a timer stopped unread keeps it.
+		update();
 		super.set(time);
 		isActive = false;
 	}
@@ -72,8 +74,8 @@ public class JTimer extends JVar implements Cloneable {
 	public final JTimer reset() {
 		time = 0;
 		uiTime = 0;
-		// -1 marks no target; getProgress reports 0 for it.
-		setTarget(-1);
+		// -1 marks no target; getProgress reports 0 for it. Set as is, not in seconds.
+		targetTime = -1;
 		super.set(0);
 		isActive = false;
 		return this;
@@ -254,7 +256,9 @@ public class JTimer extends JVar implements Cloneable {
 		progress = Math.max(Math.min(progress, 1), 0);
 		double newTime = (progress * getTargetTime());
 		
-		time = (long)newTime;
+		// With no target (-1) there is no time to scale to, so the time is kept.
+		if(getTargetTime() != -1)
+			time = (long)newTime;
 		// Resetting the last clock reading stops the next update from adding the time spent before
 		// this call.
 		uiTime = getPrimitiveMillis();

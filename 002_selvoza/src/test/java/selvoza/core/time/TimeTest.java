@@ -21,11 +21,21 @@ public class TimeTest
 	@Test
 	public void timesThings() throws Exception
 	{
-		JTimer limited = new JTimer().start(0.3f), fast = new JTimer();
+		// with no limit, progress is 0 and setting it leaves the time
+		JTimer free = new JTimer().set(2);
+		float time = free.getTime();
+		assertEquals(0, free.getProgress(), 0);
+		free.setProgress(0.5f);
+		assertEquals(time, free.getTime(), 0);
+
+		JTimer limited = new JTimer().start(0.3f), fast = new JTimer(), stopped = new JTimer().start();
 		fast.setFrequency(2);
 		fast.start();
 		long clock = System.nanoTime();
 		Thread.sleep(400);
+		// a timer stopped unread keeps the time it ran
+		stopped.stop();
+		assertTrue(stopped.getTime() > 0.3f);
 		assertEquals(2 * (System.nanoTime() - clock) / 1e9, fast.getTime(), 0.05);
 		assertFalse(limited.isOn());
 		assertEquals(1, limited.getProgress(), 0);

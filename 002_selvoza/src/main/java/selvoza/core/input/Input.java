@@ -38,6 +38,10 @@ public class Input {
 	 * event.
 	 */
 	private int currentRunCount = -1;
+	/** The run count whose events were last read, so each run's events are read once. */
+	private int readRunCount = -1;
+	/** A later value from the last run read, taken in the next run; NaN when there is none. */
+	private float pendingRawValue = Float.NaN;
 	private SubinputType subinputType = SubinputType.OR;
 
 	public Input(ControllerType controllerType, String identifier, ValueMapper valueMapper) {
@@ -60,9 +64,9 @@ public class Input {
 
 	public Input(Input input, ValueMapper valueMapper) {
 		this(input.getControllerType(), input.getIdentifier(), valueMapper);
-		// Subinputs are copied over, but the group's combining type is not, so it falls back to
-		// OR.
+		// Subinputs and the group's combining type are copied over.
 		this.setSubinputs(input.subinputs);
+		this.subinputType = input.subinputType;
 	}
 
 	/**
@@ -261,19 +265,27 @@ public class Input {
 	 * Update, if necessary, the cached value of this Input
 	 */
 	private void updateRawValue() {
-		// Only refreshed once per run count. Only the first event with a different value is taken,
-		// and later events in the same run are ignored.
-		if(currentRunCount != JController.getInstance().getRunCount()) {
+		// Only refreshed once per run count. A value left from the last run comes first, else the
+		// first event with a different value is taken; the last value, when it differs, waits for
+		// the next run. So a press and a release in one run read as a press, then a release.
+		int runCount = JController.getInstance().getRunCount();
+		if(readRunCount != runCount) {
+			readRunCount = runCount;
+			float lastValue = pendingRawValue;
+			if(!Float.isNaN(lastValue)) {
+				cachedRawValue = lastValue;
+				currentRunCount = runCount;
+			}
 			for(ControllerEvent event : JController.getInstance().getEvents()) {
 				if(event.hasInput(this)) {
-					if(cachedRawValue != event.getValue()) {
-						cachedRawValue = event.getValue();
-						currentRunCount = JController.getInstance().getRunCount();
-
-						return;
+					lastValue = event.getValue();
+					if(currentRunCount != runCount && cachedRawValue != lastValue) {
+						cachedRawValue = lastValue;
+						currentRunCount = runCount;
 					}
 				}
 			}
+			pendingRawValue = lastValue != cachedRawValue ? lastValue : Float.NaN;
 		}
 	}
 

@@ -150,6 +150,9 @@ public class JController {
 		if (isPaused()) return;
 		
 		eventQueue.clear();
+		// The count names this run's events until the next run, so an input read after the run,
+		// as a script reads it, takes the same events, and takes them once.
+		runCount++;
 		// Controls are unlocked before events are gathered so each can fire again this run.
 		for (Control control : controls)
 			control.unlock();
@@ -165,8 +168,6 @@ public class JController {
 		// Listeners see every event before any control handler runs.
 		handleListeners();
 		handleControls();
-		
-		runCount++;
 	}
 	
 	final int getRunCount() {
@@ -186,7 +187,9 @@ public class JController {
 	}
 	
 	private final void handleListeners() {
-		eventQueue.forEach(event -> listeners.forEach(l -> l.accept(event)));
+		// Iterating a copy lets a listener add or remove listeners; changes take effect at the
+		// next event.
+		eventQueue.forEach(event -> new ArrayList<>(listeners).forEach(l -> l.accept(event)));
 	}
 
 	public void findNewControllers() {

@@ -2,6 +2,10 @@ package selvoza.core.input;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,9 +26,14 @@ public class InputTest
 		Sketch.start(200, 150);
 	}
 
-	private static void post(Event event)
+	/** Posts the events at once, so that they come in one step. */
+	private static void post(Event... events)
 	{
-		Sketch.run(() -> Selvoza.getParent().postEvent(event));
+		Sketch.run(() ->
+		{
+			for (Event event : events)
+				Selvoza.getParent().postEvent(event);
+		});
 		Sketch.frames(2);
 	}
 
@@ -33,9 +42,14 @@ public class InputTest
 		post(new MouseEvent(null, 0, action, 0, x, y, PConstants.LEFT, 1));
 	}
 
+	private static KeyEvent keyEvent(int action, char key)
+	{
+		return new KeyEvent(null, 0, action, 0, key, key, false);
+	}
+
 	private static void key(int action, char key)
 	{
-		post(new KeyEvent(null, 0, action, 0, key, key, false));
+		post(keyEvent(action, key));
 	}
 
 	/** J14: hover and click on objects and rooms, in room units, through the mouse events. */
@@ -84,12 +98,13 @@ public class InputTest
 	@Test
 	public void readsControls()
 	{
-		int[] counts = new int[3];
+		int[] counts = new int[4];
 		float[] axis = new float[1];
 		JRoom room = Sketch.call(() ->
 		{
 			JRoom r = Selvoza.changeRoom(new JRoom(200, 150));
 			r.addControl(Inputs.KEY_A, () -> counts[0]++);
+			r.addControl(new Input(Input.and(Inputs.KEY_S, Inputs.KEY_D), v -> v), () -> counts[3]++);
 			r.addControlLoop(Inputs.KEY_SPACE, () -> counts[1]++);
 			r.addControlLoop(Inputs.X_AXIS, value -> axis[0] = value);
 			new JObj(r).addControl(Inputs.MOUSE_LEFT, () -> counts[2]++);
@@ -114,6 +129,25 @@ public class InputTest
 		Sketch.frames(5);
 		assertTrue(held[0] >= held[1] && held[1] > 0);
 		assertEquals(released, counts[1]);
+		// a press and its release in one step make a stroke and leave the key released
+		post(keyEvent(KeyEvent.PRESS, ' '), keyEvent(KeyEvent.RELEASE, ' '));
+		post(keyEvent(KeyEvent.PRESS, 'a'), keyEvent(KeyEvent.RELEASE, 'a'));
+		post(keyEvent(KeyEvent.PRESS, 'a'), keyEvent(KeyEvent.RELEASE, 'a'));
+		Sketch.frames(5);
+		assertEquals(released + 1, counts[1]);
+		assertEquals(3, counts[0]);
+		// a copy of an AND group fires on both keys at once, not on D alone as pressed above
+		post(keyEvent(KeyEvent.PRESS, 's'), keyEvent(KeyEvent.PRESS, 'd'));
+		post(keyEvent(KeyEvent.RELEASE, 's'), keyEvent(KeyEvent.RELEASE, 'd'));
+		assertEquals(1, counts[3]);
+		// a listener may remove itself while it hears an event, and the controls still run
+		List<Consumer<ControllerEvent>> once = new ArrayList<>();
+		once.add(event -> JController.getInstance().removeListener(once.get(0)));
+		Sketch.run(() -> JController.getInstance().addListener(once.get(0)));
+		key(KeyEvent.PRESS, 'a');
+		key(KeyEvent.RELEASE, 'a');
+		assertEquals(4, counts[0]);
+		assertFalse(Sketch.call(() -> JController.getInstance().containsListener(once.get(0))));
 		mouse(MouseEvent.PRESS, 5, 5);
 		mouse(MouseEvent.RELEASE, 5, 5);
 		assertEquals(1, counts[2]);
@@ -123,11 +157,11 @@ public class InputTest
 		Sketch.frames(2);
 		key(KeyEvent.PRESS, 'a');
 		key(KeyEvent.RELEASE, 'a');
-		assertEquals(1, counts[0]);
+		assertEquals(4, counts[0]);
 		Sketch.run(() -> Selvoza.changeRoom(room));
 		Sketch.frames(2);
 		key(KeyEvent.PRESS, 'a');
 		key(KeyEvent.RELEASE, 'a');
-		assertEquals(2, counts[0]);
+		assertEquals(5, counts[0]);
 	}
 }

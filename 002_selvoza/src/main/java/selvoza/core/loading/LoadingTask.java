@@ -18,11 +18,13 @@ class LoadingTask implements Task {
 	}
 	
 	private void startLoadingThread() {
-		// Completion is counted only if execute returns normally; an exception leaves progress
-		// short of 1.0.
+		// Completion is counted also when execute throws, so progress still reaches 1.0.
 		Thread loadingThread = new Thread(()-> {
-			task.execute();
-			Loader.getInstance().taskCompleted();
+			try {
+				task.execute();
+			} finally {
+				Loader.getInstance().taskCompleted();
+			}
 		}, "selvoza-loading-thread");
 		
 		// Daemon so an unfinished load does not keep the JVM alive.

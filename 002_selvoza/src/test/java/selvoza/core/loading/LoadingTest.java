@@ -37,6 +37,11 @@ public class LoadingTest
 				log.add("load on " + Thread.currentThread().getName());
 				LockSupport.parkNanos(3_000_000_000L);
 			});
+			// a task that fails still counts as done, so the room loads
+			r.addLoadingTask(() ->
+			{
+				throw new IllegalStateException("a broken task");
+			});
 			r.async(() -> log.add("async"));
 			r.asyncLoaded(() -> log.add("loaded " + r.isLoaded()));
 			Selvoza.changeRoom(r);

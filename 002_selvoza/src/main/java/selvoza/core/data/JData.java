@@ -9,6 +9,7 @@ import selvoza.core.graphics.Selvoza;
 import selvoza.core.variable.JVar;
 import selvoza.exception.SelvozaException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -82,12 +83,13 @@ public class JData {
 
 
 	/**
-	 * saved is set before writing, so a failed write still reports the data as saved.
+	 * saved is set before writing, so a change made while writing marks the data unsaved again;
+	 * a failed write marks it unsaved.
 	 */
 	private final synchronized void saveOnDisk(){
 		checkLoaded();
 		saved = true;
-		serializeDataOut(dataMap);
+		if(!serializeDataOut(dataMap)) saved = false;
 	}
 
 	public final void save(String key, Number value){ saveOnMap(key, value); }	
@@ -204,15 +206,16 @@ public class JData {
 		if(dataMap == null) Selvoza.exception("You have no data loaded, call load() first on you JData object");
 	}
 
-	private void serializeDataOut(JDataHashMap map){
+	private boolean serializeDataOut(JDataHashMap map){
 		try{
-			// The whole map is encoded into one array before saveBytes, so the file is written in
-			// a single call.
+			// The whole map is encoded into one array before saveStream, so the file is written in
+			// a single call, which tells whether it succeeded.
 			byte [] data = dataMap.toBytes();
-			getParent().saveBytes(fileName, data);
+			return getParent().saveStream(fileName, new ByteArrayInputStream(data));
 		}catch(Exception e){
 			e.printStackTrace();
 		}		
+		return false;
 	}
 	
 	private JDataHashMap serializeDataIn(){

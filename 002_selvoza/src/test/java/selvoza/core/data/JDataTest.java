@@ -38,6 +38,12 @@ public class JDataTest
 		Files.write(file.toPath(), bytes);
 		again.load();
 		assertTrue(again.isEmpty());
+		// a save that cannot be written, here under a file, leaves the data unsaved
+		JData lost = new JData(Selvoza.getParent(), new File(file, "s.dat").getPath());
+		lost.load();
+		lost.save("score", 7);
+		lost.save();
+		assertFalse(lost.isSaved());
 
 		// a persistent variable is written by the auto-save thread, every 5 s
 		JPersistent coins = new JPersistent("coins", 0);

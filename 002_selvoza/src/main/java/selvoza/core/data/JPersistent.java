@@ -107,7 +107,8 @@ public class JPersistent extends JVar{
 		// Resets every live instance to its default, which re-saves each entry; data.clear() then
 		// empties the map.
 		for(JPersistent var : cache){
-			var.set(var.defaultValue);
+			// null for an instance collected during the loop
+			if(var != null) var.set(var.defaultValue);
 		}
 		data.clear();
 	}
@@ -121,6 +122,8 @@ public class JPersistent extends JVar{
 		if(autoSaveThread == null){
 			autoSaveThread = new AutoSaveThread();
 			autoSaveThread.setName("JPersistent Thread");
+			// A daemon, so it never keeps the process alive; dispose writes what is left.
+			autoSaveThread.setDaemon(true);
 			autoSaveThread.start();
 		}
 	}

@@ -3298,7 +3298,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
   public final float getCollisionSpeedX(JObj obj) {
     Contact contact = getContact(obj);
     if (contact != null)
-      return contact.getSpeed().x / 60.0f;
+      return contact.getSpeed().x / FRAMERATE_REFERENCE;
     return 0;
   }
 
@@ -3313,7 +3313,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
   public final float getCollisionSpeedY(JObj obj) {
     Contact contact = getContact(obj);
     if (contact != null)
-      return contact.getSpeed().y / 60.0f;
+      return contact.getSpeed().y / FRAMERATE_REFERENCE;
     return 0;
   }
 
@@ -3712,7 +3712,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     speed.x = speedX;
     speed.y = speedY;
     if (isPhysicsUsed() && body != null)
-      body.setVelocity(speed.x * 60.0f, speed.y * 60.0f);
+      body.setVelocity(speed.x * FRAMERATE_REFERENCE, speed.y * FRAMERATE_REFERENCE);
     return this;
   }
 
@@ -3729,7 +3729,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     if (!isCollisionDetectionAvailable()) {
       return speed.x;
     }
-    return body.getVelocityX()/60.0f;
+    return body.getVelocityX()/FRAMERATE_REFERENCE;
   }
 
   /**
@@ -3743,7 +3743,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     if (!isCollisionDetectionAvailable()) {
       return speed.y;
     }
-    return body.getVelocityY()/60.0f;
+    return body.getVelocityY()/FRAMERATE_REFERENCE;
   }
 
   /**

@@ -2415,7 +2415,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
   }
 
   public final JSprite getSprite() {
-    return (JSprite) this;
+    return this;
   }
 
   public final boolean hasSprite() {
@@ -3804,9 +3804,9 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
         for (Contact contact : contacts) {
           JObj obj = null;
           if (this == contact.getObj1()) {
-            obj = (JObj) contact.getObj2();
+            obj = contact.getObj2();
           } else if (this == contact.getObj2()) {
-            obj = (JObj) contact.getObj1();
+            obj = contact.getObj1();
           }
           // Silent objects and the mouse object never appear, and duplicates are skipped.
           if (obj != null && !obj.isSilent() && !(obj instanceof JMouse) && !touchingCache.contains(obj)) {
@@ -4679,7 +4679,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
       if (body == this.body) {
         body = p.getNative().getBody1();
       }
-      return (JObj) body.getObj();
+      return body.getObj();
     }
     return Selvoza.getDefaultObj();
   }
@@ -5079,7 +5079,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
       if (body == this.body) {
         body = p.getNative().getBody1();
       }
-      return (JObj) body.getObj();
+      return body.getObj();
     }
     return Selvoza.getDefaultObj();
   }

@@ -298,8 +298,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     // A corpse is never taken out of its room again; kill() parks it in the test room on purpose.
     if (isCorpse() || getRoom() == null)
       return;
-    JRoom room = getRoom();
-    room.remove(this);
+    getRoom().remove(this);
   }
 
   /** Removes the object from specified room */
@@ -1519,11 +1518,9 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
         height = width = diameter;
       }
     }
-    // The double assignment keeps width and oWidth equal after clamping.
+    // The chained assignment keeps width and oWidth equal after clamping.
     this.width = oWidth = Math.max(MIN_WIDTH, width);
-    this.width = oWidth;
     this.height = oHeight = Math.max(MIN_HEIGHT, height);
-    this.height = oHeight;
 
     if(isPhysicsUsed()) {
       updateBodySize();
@@ -1870,8 +1867,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     // The stroke alpha is multiplied by the object alpha, so fading the object fades the outline
     // too.
     float strokeAlpha = getCanvas().alpha(getStroke());
-    int completeStroke = getCanvas().color(getStroke(), strokeAlpha * getNormalizedCurrentAlpha());
-    return completeStroke;
+    return getCanvas().color(getStroke(), strokeAlpha * getNormalizedCurrentAlpha());
   }
 
   private final void applyShapeStyle(JShape shape) {
@@ -5273,7 +5269,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     setFriction(getFriction());
     setSurfaceFriction(getSurfaceFriction());
     setAngularFriction(getAngularFriction());
-    setMouseInteraction((getMouseInteraction()));
+    setMouseInteraction(getMouseInteraction());
   }
 
   private final void addTimedEvent(float seconds, Runnable function) {

@@ -1731,7 +1731,7 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     getCanvas().endShape(PConstants.CLOSE);
   }
 
-  final void updateTranform() {
+  final void updateTransform() {
     boolean toBeComputed = toBeUpdated();
     if (toBeComputed) {
       // Path, tweens, gravity, manual speed, then screen wrap. Wrap runs last so it sees the final

@@ -1117,7 +1117,7 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 
 	// update all transformation vectors (loc, vel, speed, dim etc)s
 	private final void updateAllTransforms() {
-		forEach(obj -> obj.updateTranform());
+		forEach(obj -> obj.updateTransform());
 	}
 
 	// draw all objects using the translated visible dimensions

@@ -2563,11 +2563,11 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
   }
 
   /** If true the object can takes the slope of the surface on which it collides */
-  public final JObj setRotatable(boolean newSet) {
-    isRotatable = newSet;
+  public final JObj setRotatable(boolean rotatable) {
+    isRotatable = rotatable;
     if (body == null)
       return this;
-    body.setRotatable(newSet);
+    body.setRotatable(rotatable);
     return this;
   }
 
@@ -2618,8 +2618,8 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
   /**
    * Set JObj mass arg
    */
-  public final JObj setMass(float d) {
-    return setDensity(densityFromMass(d));
+  public final JObj setMass(float mass) {
+    return setDensity(densityFromMass(mass));
   }
 
   /**
@@ -3996,8 +3996,8 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
   }
 
   private final void setAngleDir() {
-    float convention = (getConventionalAngle(targetAngle - getAngle()));
-    angleDir = convention >= 0 ? 1 : -1;
+    float angleDifference = (getConventionalAngle(targetAngle - getAngle()));
+    angleDir = angleDifference >= 0 ? 1 : -1;
   }
 
   public static final float getConventionalAngle(float angle) {
@@ -5096,10 +5096,10 @@ public class JObj extends JSprite implements Cloneable, JObjLifeCycle, Inputs, B
     return this;
   }
 
-  public final void setPivotMaxAngle(Object pivotId, float d) {
+  public final void setPivotMaxAngle(Object pivotId, float angle) {
     JPivot p = findPivot(pivotId);
     if (p != null) {
-      p.setMaxAngle(d);
+      p.setMaxAngle(angle);
       setPivotLimited(pivotId, true);
     }
   }

@@ -94,15 +94,13 @@ public class AABBBounds extends Bounds
 		}
 		else
 		{
-			final float PI = 3.1415927f;
-
 			float x = getX();
 			float y = getY();
 			float angle = getAngle();
 
 			// Folds the angle into about [-PI/2, PI/2]; for example 3PI/4 becomes -PI/4.
-			if(angle > PI / 2) angle -= PI;
-			if(angle < -PI / 2) angle += -PI;
+			if(angle > PApplet.PI / 2) angle -= PApplet.PI;
+			if(angle < -PApplet.PI / 2) angle += -PApplet.PI;
 
 			float sin = PApplet.sin(angle);
 			float cos = PApplet.cos(angle);

@@ -109,7 +109,7 @@ class JApp extends PApplet implements JColor {
 		getSurface().setTitle(Selvoza.getTitle());
 		
 		// Sets a renderer hint on 2D canvases before any drawing.
-		if (g.is2D()) g.hint(8);
+		if (g.is2D()) g.hint(DISABLE_TEXTURE_MIPMAPS);
 		// Runs here because g is not created until setup, so an earlier pixelArt() call cannot reach
 		// the OpenGL sampling.
 		pixelArt();

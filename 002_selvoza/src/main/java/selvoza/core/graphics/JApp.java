@@ -19,7 +19,7 @@ class JApp extends PApplet implements JColor {
 	
 	public JApp(Runnable setup) {
 		// Width and height of -1 select full screen in init().
-		this(-1, -1, "processing.opengl.PGraphics2D", setup);
+		this(-1, -1, P2D, setup);
 	}
 	
 	public JApp(final String renderer, Runnable setup) {
@@ -28,14 +28,14 @@ class JApp extends PApplet implements JColor {
 	
 
 	public JApp(int width, int height, Runnable setup) {
-		this(width, height, "processing.opengl.PGraphics2D", setup);
+		this(width, height, P2D, setup);
 	}
 	
 	public JApp(int width, int height, String renderer, Runnable setup) {
 		init(width, height, renderer, setup);
 	}
 	
-	private String renderer = "processing.opengl.PGraphics2D";
+	private String renderer = P2D;
 	/**
 	 * Static, so a second JApp overwrites the size of the first.
 	 */
@@ -91,7 +91,7 @@ class JApp extends PApplet implements JColor {
 		else fullScreen(renderer, 1);
 
 		// With the OpenGL renderers the icon has to be set here, before the surface exists.
-		if ((renderer.equals("processing.opengl.PGraphics2D") || renderer.equals("processing.opengl.PGraphics3D"))
+		if ((renderer.equals(P2D) || renderer.equals(P3D))
 			&& Selvoza.getIconFilename() != null) {
 			// Impostazione icona: in setup non va con OpenGL
 			PJOGL.setIcon(new String[]{Selvoza.getIconFilename()});
@@ -101,7 +101,7 @@ class JApp extends PApplet implements JColor {
 	@Override
 	public void setup() {
 		// Impostazione icona: in setup non va con OpenGL
-		if (!renderer.equals("processing.opengl.PGraphics2D") && !renderer.equals("processing.opengl.PGraphics3D") && Selvoza.getIconFilename() != null) {
+		if (!renderer.equals(P2D) && !renderer.equals(P3D) && Selvoza.getIconFilename() != null) {
 			getSurface().setIcon(loadImage(Selvoza.getIconFilename()));
 		}
 		

@@ -1218,7 +1218,7 @@ import processing.core.PImage;
 		// Height keeps the aspect ratio using integer division. A 100x50 frame resized to width 40
 		// becomes 40x20.
 		int height = ih*width/iw;
-		PGraphics graf =  getParent().createGraphics(width,height,"processing.awt.PGraphicsJava2D");
+		PGraphics graf =  getParent().createGraphics(width,height,JAVA2D);
 		graf.beginDraw();
 		graf.image(img,0,0,graf.width,graf.height);
 		graf.endDraw();
@@ -1265,7 +1265,7 @@ import processing.core.PImage;
 		int hFrames =edge;
 		int vFrames =edge;
 		PGraphics finalImage =
-		Selvoza.getParent().createGraphics(hFrames*seq[0].width,vFrames*seq[0].height,"processing.awt.PGraphicsJava2D");
+		Selvoza.getParent().createGraphics(hFrames*seq[0].width,vFrames*seq[0].height,JAVA2D);
 		finalImage.beginDraw();
 		for(int y = 0; y < vFrames; y++)
 			for(int x = 0; x < hFrames && count< seq.length; x++,count++)

@@ -71,9 +71,8 @@ public class JObjPool {
         }
     }
 
-    private static final void removeListHead(List<? extends JObj> list, int size) {
-        for (int i = 0; i < size; i++) {
-            JObj removedObj = list.get(0);
+    private static final void removeListHead(List<? extends JObj> list, int count) {
+        for (int i = 0; i < count; i++) {
             list.remove(0);
         }
     }
@@ -94,7 +93,7 @@ public class JObjPool {
             // Notify the reuse
             result.callBehavior(b -> b.recycle());
         } else {
-            result = (T) JCaller.newInstance(objClass, constructorParams);
+            result = JCaller.newInstance(objClass, constructorParams);
             result.addTo(Selvoza.getTestRoom());
         }
         return result;

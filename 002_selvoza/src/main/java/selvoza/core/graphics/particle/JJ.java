@@ -54,9 +54,7 @@ abstract class JJ<E extends Recyclable> {
 		// Returns null when empty so create() falls back to build().
 		if( isEmpty() ) return null;
 		
-		E e = trash.pop();
-		
-		return e;
+		return trash.pop();
 	}
 	
 	/**

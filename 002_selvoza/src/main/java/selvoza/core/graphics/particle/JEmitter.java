@@ -69,7 +69,7 @@ public abstract class JEmitter {
 	 */
 	RegisteredMethodManager registeredMethodManager;
 
-	JJ<JParticle> jj;
+	JJ<JParticle> pool;
 	
 	/**
 	 * The parent room of this emitter
@@ -99,7 +99,7 @@ public abstract class JEmitter {
 		this.setFrameSkip(1);
 		// Pool that builds a new particle through createParticle() when nothing is left to
 		// recycle.
-		jj = new JJ<JParticle>(maxTrashSize) {
+		pool = new JJ<JParticle>(maxTrashSize) {
 			
 			@Override
 			public JParticle build() {
@@ -115,7 +115,7 @@ public abstract class JEmitter {
 		// Fills half the pool, so 64 particles with the default size; put() still applies its
 		// capacity rule.
 		for (int i = 0; i < trashSize/2; i++) {
-			jj.put( buildParticle() );
+			pool.put( buildParticle() );
 		}
 	}
 	
@@ -156,7 +156,7 @@ public abstract class JEmitter {
 	 */
 	public final JObj emit() {
 		// Recycled if the pool has one, otherwise newly built.
-		JParticle particle = jj.create();
+		JParticle particle = pool.create();
 		
 		// The particle is added to the room before reset(), so setup() runs with the object
 		// already in the room.
@@ -170,7 +170,7 @@ public abstract class JEmitter {
 	 * Clear the pool of particle of this emitter
 	 */
 	public final void clear() {
-		jj.clear();
+		pool.clear();
 	}
 	
 	/**

@@ -77,7 +77,7 @@ public final class JParticle implements Recyclable {
 		// Once removed from its room, the particle goes back to the pool
 		if(data.getRoom() == null) {
 			this.trashed = true;
-			emitter.jj.put(this);
+			emitter.pool.put(this);
 		}
 	}
 }

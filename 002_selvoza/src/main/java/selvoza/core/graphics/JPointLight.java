@@ -208,9 +208,8 @@ public class JPointLight extends JObj {
         // Drawing shape relative to obj coordinates
         dynamicLightShape.vertex(0, 0, 0.5f, 0.5f);
 
-        final float NUMERO_RAGGI = RAYS;
         // Step per ray; with a full circle of 2*PI and 360 rays each step is about 0.0175 rad.
-        float dt = fieldAngle / NUMERO_RAGGI;
+        float dt = fieldAngle / RAYS;
 
         // Objects overlapping the light's centre are skipped so they do not block every ray.
         List<JObj> overlappingObjs = getRoom().getAllObjsAt(getX(), getY());
@@ -243,8 +242,7 @@ public class JPointLight extends JObj {
             nx = nx * normalIntersec * 0.5f + 0.5f;
             ny = ny * normalIntersec * 0.5f + 0.5f;
 
-            PVector relativePoint = null;
-            relativePoint = getRelativePoint(x1, y1, vector);
+            PVector relativePoint = getRelativePoint(x1, y1, vector);
 
             dynamicLightShape.vertex(relativePoint.x, relativePoint.y, nx, ny);
         }
@@ -255,8 +253,7 @@ public class JPointLight extends JObj {
         if (!isDynamic())
             return;
 
-        final float NUMERO_RAGGI = RAYS;
-        float dt = fieldAngle / NUMERO_RAGGI;
+        float dt = fieldAngle / RAYS;
 
         float radius = getRadius();
 
@@ -287,8 +284,7 @@ public class JPointLight extends JObj {
             nx = nx * normalIntersec * 0.5f + 0.5f;
             ny = ny * normalIntersec * 0.5f + 0.5f;
 
-            PVector relativePoint = null;
-            relativePoint = getRelativePoint(x1, y1, vector);
+            PVector relativePoint = getRelativePoint(x1, y1, vector);
 
             getCanvas().push();
             getCanvas().stroke(0xffffff00);

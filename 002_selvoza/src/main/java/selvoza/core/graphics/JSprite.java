@@ -1448,12 +1448,7 @@ import processing.core.PImage;
 	//Static sprite sheet cache
 	private final ArrayList<PImage> getCachedSpriteSheet(String filePath ,int frameWidth, int frameHeight,int margin,int spacing){
 		updateSpriteSheetInfo(filePath,frameWidth,frameHeight,margin,spacing);
-		ArrayList<PImage> result = null;
-			result = spriteSheetCache.get(spriteSheetInfo);
-		if (result != null) {
-			return result;
-		}
-		return null;
+		return spriteSheetCache.get(spriteSheetInfo);
 	}
 
 	/**

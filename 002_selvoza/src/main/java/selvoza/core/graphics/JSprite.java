@@ -734,7 +734,7 @@ import processing.core.PImage;
 	float roomFrequency = 1;
 
 	private float animationOffset;
-	private float updateAnimation;
+	private float offsetStep;
 	final void setRoomFrequency(float roomFrequency){
 		this.roomFrequency = roomFrequency;
 	}
@@ -1080,11 +1080,11 @@ import processing.core.PImage;
 		// The fraction is frequency * frameSkip * (frame rate / sketch or room frame rate). At
 		// rate 4 and 60 fps with frequency 1 and skip 1, that is 1/15, so the frame changes every
 		// 15 draws.
-		updateAnimation = 
+		offsetStep = 
 			getTotalFrequency()
 			* frameSkip 
 			* (getFrameRate()/(getRoom() == null ? getParent().frameRate: getRoom().getFrameRate()));
-		animationOffset+= updateAnimation * animationSign;
+		animationOffset+= offsetStep * animationSign;
 		// Multiplying by the sign lets one comparison handle both forward and reverse ranges.
 		if(animationSign*intPart(frameIn+animationOffset)<=frameEnd*animationSign){
 			// Only indices that are multiples of frameSkip are shown. Other positions keep the

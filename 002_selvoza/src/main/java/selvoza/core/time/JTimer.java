@@ -12,10 +12,10 @@ import selvoza.core.variable.JVar;
 @SelvozaClass
 public class JTimer extends JVar implements Cloneable {
 	/**
-	 * uiTime is the clock reading at the last update, ufTime the last elapsed slice, time the
-	 * scaled running total in milliseconds.
+	 * lastUpdateMillis is the clock reading at the last update, elapsedMillis the last elapsed
+	 * slice, time the scaled running total in milliseconds.
 	 */
-	private long time, uiTime = 0, ufTime = 0;
+	private long time, lastUpdateMillis = 0, elapsedMillis = 0;
 	long targetTime;
 	private boolean isActive, isLooping;
 	private float frequency = 1;
@@ -35,8 +35,8 @@ public class JTimer extends JVar implements Cloneable {
 	 */
 	public JTimer start() {
 		if(isActive == false) {
-			uiTime = getPrimitiveMillis();
-			super.set(uiTime);
+			lastUpdateMillis = getPrimitiveMillis();
+			super.set(lastUpdateMillis);
 			isActive = true;
 		}
 		
@@ -51,7 +51,7 @@ public class JTimer extends JVar implements Cloneable {
 	 */
 	public final JTimer start(float seconds) {
 		// The target is absolute: started at 5s with 3s, the limit becomes 8s.
-		setTarget(getCurrentMillis() / (float) 1000f + seconds);
+		setTarget(getCurrentMillis() / 1000f + seconds);
 
 		// A zero or negative limit sets the target but leaves the timer stopped.
 		if(seconds > 0)
@@ -73,7 +73,7 @@ public class JTimer extends JVar implements Cloneable {
 	 */
 	public final JTimer reset() {
 		time = 0;
-		uiTime = 0;
+		lastUpdateMillis = 0;
 		// -1 marks no target; getProgress reports 0 for it. Set as is, not in seconds.
 		targetTime = -1;
 		super.set(0);
@@ -261,7 +261,7 @@ public class JTimer extends JVar implements Cloneable {
 			time = (long)newTime;
 		// Resetting the last clock reading stops the next update from adding the time spent before
 		// this call.
-		uiTime = getPrimitiveMillis();
+		lastUpdateMillis = getPrimitiveMillis();
 	}
 	
 	public final String getTimeString() {
@@ -314,10 +314,10 @@ public class JTimer extends JVar implements Cloneable {
 			long primitiveTime = getPrimitiveMillis();
 			
 			// Real elapsed milliseconds since the last update, scaled by frequency below.
-			ufTime = primitiveTime - uiTime;
-			time += ufTime * getFrequency();
+			elapsedMillis = primitiveTime - lastUpdateMillis;
+			time += elapsedMillis * getFrequency();
 			
-			uiTime = primitiveTime;
+			lastUpdateMillis = primitiveTime;
 		}
 	}
 	

@@ -53,7 +53,7 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   private ArrayList<JValue<?>> compositeLimit;
 	
   private boolean isLimited;
-  private boolean limited;
+  private boolean rangeLimited;
   private boolean compositeLimited;
   private boolean minLimited;
   private boolean maxLimited;
@@ -675,7 +675,7 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
     if(isLimited) {
       if(compositeLimited) {
         newVars = checkCompositeLimit(newVars);
-      } else if(limited || minLimited && maxLimited) {
+      } else if(rangeLimited || minLimited && maxLimited) {
         newVars = checkLimit(newVars);
       } else if(minLimited) {
         newVars = checkMin(newVars);
@@ -703,19 +703,19 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   
   private JValue<?> checkCompositeLimit(JValue<?> newVar) {
     // The most similar allowed value wins; on ties ">=" picks the later entry.
-    double maz = 0;
-    JValue<?> actual = null;
+    double maxSimilarity = 0;
+    JValue<?> closest = null;
     if(!isFinal) {
       // The new value is compared, not the one held before it.
       JVar candidate = new JVar(newVar);
       for(int i = 0; i < compositeLimit.size(); i++) {
         double sim = candidate.similarity(compositeLimit.get(i));
-        if(sim >= maz) {
-          maz = sim;
-          actual = compositeLimit.get(i);
+        if(sim >= maxSimilarity) {
+          maxSimilarity = sim;
+          closest = compositeLimit.get(i);
         }
       }
-      return actual;
+      return closest;
     } else {
       // With a single allowed value the var is fixed at it whatever is set.
       return compositeLimit.get(0);
@@ -734,7 +734,7 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
 	
   public final void noLimits() {
     isLimited = false;
-    limited = false;
+    rangeLimited = false;
     compositeLimited = false;
     minLimited = false;
     maxLimited = false;
@@ -789,8 +789,8 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
    */
 	
   public final JVar limitBetween(Object minVal, Object maxVal) {
-    // limited is set before setMin and setMax, which also mark min and max as limited.
-    limited = true;
+    // rangeLimited is set before setMin and setMax, which also mark min and max as limited.
+    rangeLimited = true;
     setMin(minVal);
     setMax(maxVal);
     // Apply the limit immediately to the current value
@@ -859,8 +859,8 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   public final void removeMin() {
     minLimited = false;
     // A range limit ends here, and its max check keeps working on its own.
-    if (limited) maxLimited = true;
-    limited = false;
+    if (rangeLimited) maxLimited = true;
+    rangeLimited = false;
   }
 
   /** Removes the maximum limit of this <code>JVar</code>.
@@ -870,8 +870,8 @@ public class JVar implements Comparable<JVar>, Comparator<JVar>{
   
   public final void removeMax() {
     maxLimited = false;
-    if (limited) minLimited = true;
-    limited = false;
+    if (rangeLimited) minLimited = true;
+    rangeLimited = false;
   }
 	
   static final JValue<?> min(JValue<?> val1, JValue<?> val2) {

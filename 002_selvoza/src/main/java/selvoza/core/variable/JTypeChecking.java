@@ -71,9 +71,8 @@ class JTypeChecking {
   static boolean isDoubleInt(double n) {
     // Values with no fractional part give a remainder of zero, e.g. 4.0 % 1 == 0 but 4.5 % 1 ==
     // 0.5; negatives keep their sign, so -4.5 % 1 == -0.5 is not zero either.
-    double d = n % 1;
     //Check if has a double-like number format ('<int>.0')
-    return (d == 0);
+    return (n % 1 == 0);
   }
 
   static boolean isNumber(Object o) {//true if is number in any form

@@ -45,13 +45,11 @@ public abstract class JValue<T> implements Comparable<Object> {
   public abstract T div(JVar otherValue);
   
   public boolean and(JVar otherValue) {
-    boolean other = otherValue.getBoolean();
-    return other && getBoolean();
+    return otherValue.getBoolean() && getBoolean();
   }
   
   public boolean or(JVar otherValue) {
-    boolean other = otherValue.getBoolean();
-    return other || getBoolean();
+    return otherValue.getBoolean() || getBoolean();
   }
   
   public boolean not() {

@@ -80,18 +80,18 @@ class JaroSelvoza implements JConstants{
 	   	// Ratio of the two complexity scores, from 0 to 1, added as a fourth term alongside the
 	   	// three Jaro terms.
 	   	double complexity = numericSimilarity(stringComplexity(s), stringComplexity(t));
-	   	double selvoza1= 0.0;
+	   	double selvoza= 0.0;
 	   	double jaro = ((double)matches/s_len +
 	                (double)matches/t_len +
 	                (matches - transpositions/2.0) / matches);
 	   
-	    selvoza1 = jaro + complexity;
+	    selvoza = jaro + complexity;
 	   // Under 0.55 the plain Jaro average is returned; otherwise complexity weighs in as one
 	   // quarter of the result.
 	   if(jaro/3.0 < 0.55) {
 		   return jaro/3.0;
 	   }else {
-		   return selvoza1/4.0;
+		   return selvoza/4.0;
 	   }
 	   
 	}
@@ -99,24 +99,24 @@ class JaroSelvoza implements JConstants{
 	private static int getStringSymbCount(String s) {
 	  
 		char symb;
-		String tmp = "";
+		String distinct = "";
 		boolean add = true;
 		for(int i = 0; i < s.length(); i++) {
 			
 			symb = s.charAt(i);
 			add = true;
-			for(int j = 0; j < tmp.length(); j++) {
-				if(symb == tmp.charAt(j)) {
+			for(int j = 0; j < distinct.length(); j++) {
+				if(symb == distinct.charAt(j)) {
 					add = false;
 				}
 			}
 			if(add) {
-				tmp += s.charAt(i);
+				distinct += s.charAt(i);
 			}
 			
 		}
 		
-		return tmp.length();
+		return distinct.length();
 	}
 	
 	/**
@@ -180,8 +180,7 @@ class JaroSelvoza implements JConstants{
             double x1, double y1, double x2, double y2)
 	{
 	double value = (input - x1) / (y1 - x1);
-	double res = value * (y2 - x2) + x2;
-	return res;
+	return value * (y2 - x2) + x2;
 	}
 	
 	private static double sq(double val) {

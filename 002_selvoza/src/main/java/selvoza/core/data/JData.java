@@ -35,9 +35,8 @@ public class JData {
 	}
 	public JData(PApplet parent, String fileName){
 		if(parent == null) Selvoza.exception("Null PApplet parent");
-		String applicationName = "." + Selvoza.getTitle();
 		this.parent = parent;
-		this.applicationName = applicationName;
+		this.applicationName = "." + Selvoza.getTitle();
 		// A bare name goes into the per-application data folder; a name that already holds a path
 		// separator is used as given. On Android the name is kept as is.
 		this.fileName = Selvoza.isAndroid() ? fileName : fileName.contains(File.separator) ? fileName : getAppDataFolder().getAbsolutePath() + File.separator + fileName;
@@ -223,8 +222,7 @@ public class JData {
 			// Any exception here, such as a failed magic, version or checksum test from fromBytes,
 			// is printed and replaced by an empty map.
 			byte [] data = getParent().loadBytes(fileName);		
-			JDataHashMap map = JDataHashMap.fromBytes(data);
-			return map;
+			return JDataHashMap.fromBytes(data);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -404,7 +402,7 @@ public class JData {
 		}		
 		
 		/**
-		 * This hash is not called within the shown code.
+		 * This hash is not called.
 		 */
 		private static int hashCode(String str){
             int hash = 65599;
@@ -437,12 +435,10 @@ public class JData {
 			data = concat(data, serializeInt(keySet().size()));
 
 			for(String k : keySet()){
-				byte [] entryBytes = entryToBytes(k);
-				data = concat(data, entryBytes);
+				data = concat(data, entryToBytes(k));
 			}
 			
-			int hashCode = bytesHashCode(data);
-			data = concat(data, serializeInt(hashCode));
+			data = concat(data, serializeInt(bytesHashCode(data)));
 			return data;
 		}
 
@@ -455,7 +451,7 @@ public class JData {
 			if(!isJData(bytes) || !checkVersion(bytes) || !checkHashCode(bytes))
 				throw new SelvozaException("Data file not valid!");
 
-			int entryCount = deserializeInt(subset(bytes, 8, 4));			
+			int entryCount = deserializeInt(subset(bytes, 8, INTEGER_SIZE));			
 			int lastEntry = 12;
 
 			// A failing entry is printed and skipped. Its offset may already have moved, so the

@@ -124,9 +124,7 @@ public class JLocale {
 			return filename;
 		
 		String filenameNoExtension = getFilenameNoExtension(filename).orElse("");
-		String localizedFileName = new StringBuffer().append(filenameNoExtension).append(".").append(SUBTITLES_EXTENSION).toString();
-		
-		return localizedFileName;
+		return new StringBuffer().append(filenameNoExtension).append(".").append(SUBTITLES_EXTENSION).toString();
 	} 
 	
 	private static Optional<String> getExtension(String filename) {
@@ -172,8 +170,7 @@ public class JLocale {
 	private static void executeListeners(List<Runnable> listeners) {
 		// Index loop over the live list, so listeners added during dispatch also run in this pass.
 		for (int i = 0; i < listeners.size(); i++) {
-			Runnable listener = listeners.get(i);
-			listener.run();
+			listeners.get(i).run();
 		}
 		removeListeners();
 	}

@@ -110,9 +110,9 @@ public class JPerformance{
 		if(avg.memory==-1)avg.memory=current.memory;
 		// Running mean: new = (old*(n-1)+x)/n. For example, old 10 with n=3 and x=16 gives
 		// (20+16)/3 = 12. On the first sample avg is seeded with x, and n-1=0 cancels it.
-		avg.time = (double)((avg.time*(avg.timeCount-1) + current.time)/avg.timeCount);
-		avg.frameRate = (double)((avg.frameRate*(avg.frameRateCount-1) + current.frameRate)/avg.frameRateCount);
-		avg.memory = (double)((avg.memory*(avg.memoryCount-1) + current.memory)/avg.memoryCount);
+		avg.time = (avg.time*(avg.timeCount-1) + current.time)/avg.timeCount;
+		avg.frameRate = (avg.frameRate*(avg.frameRateCount-1) + current.frameRate)/avg.frameRateCount;
+		avg.memory = (avg.memory*(avg.memoryCount-1) + current.memory)/avg.memoryCount;
 	}
 	
 	/**

@@ -77,8 +77,7 @@ public class ControllerEvent {
 		StringBuffer buffer = new StringBuffer("'" + getControllerName() + "'");
 		buffer.append(" (" + getControllerType() + ")").append("  component : '" + getInputIdentifier() + "'")
 				.append(" changed to ");
-		float value = getValue();
-		buffer.append(value);
+		buffer.append(getValue());
 		return buffer.toString();
 	}
 }

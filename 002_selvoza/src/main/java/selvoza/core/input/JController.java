@@ -43,10 +43,9 @@ public class JController {
 	private final void addAvailablePlugins() {
 		addPlugin(new DefaultControllerPlugin());
 		try {
-			Class<?> gamepadControllerPluginClass = GamepadControllerPlugin.class;
 			// Instantiated reflectively so a missing gamepad library only skips this plugin
 			// instead of failing construction.
-			addPlugin((JControllerPlugin)gamepadControllerPluginClass.newInstance());
+			addPlugin(GamepadControllerPlugin.class.newInstance());
 		} catch (Throwable t) {}
 	}
 	

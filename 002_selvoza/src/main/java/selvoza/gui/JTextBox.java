@@ -182,7 +182,7 @@ public class JTextBox extends JObj {
 	}
 
 	// Key input for editable TextBox are handled here
-	Consumer<ControllerEvent> addInputListener = evt -> {
+	Consumer<ControllerEvent> inputListener = evt -> {
 
 		if (isVisible()) {
 			// Only key-down events with a single-character identifier are typed in. Other
@@ -224,11 +224,11 @@ public class JTextBox extends JObj {
 
 	// Add listener for editable TextBox
 	private void addInputListener() {
-		JController.getInstance().addListener(addInputListener);
+		JController.getInstance().addListener(inputListener);
 	}
 
 	private void removeInputListener() {
-		JController.getInstance().removeListener(addInputListener);
+		JController.getInstance().removeListener(inputListener);
 	}
 
 	// Confirm text input

@@ -159,8 +159,7 @@ public class JPresentation extends JRoom {
 	 */
 
 	public final JPresentation addImage(String imagePath) {
-		PImage image = getParent().loadImage(imagePath);
-		return addImage(image);
+		return addImage(getParent().loadImage(imagePath));
 	}
 
 	/**

@@ -242,9 +242,8 @@ public class PlayerBehavior extends JObjBehavior {
             // the stuck state.
             stuck(false);
             getObj().setSpeed(0, 0);
-            final float finalJumpForce = getJumpForce();
             jumping = true;
-            getObj().setForce(0, -finalJumpForce);
+            getObj().setForce(0, -getJumpForce());
             onJump();
         }
     }

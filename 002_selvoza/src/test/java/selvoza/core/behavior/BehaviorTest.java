@@ -27,7 +27,7 @@ public class BehaviorTest
 		}
 	}
 
-	/** J28: behaviors run with their object or room from when they are added until removed. */
+	/** Behaviors run with their object or room from when they are added until removed. */
 	@Test
 	public void runsBehaviors()
 	{

@@ -44,7 +44,7 @@ public class JObjTest
 		return Sketch.call(() -> Selvoza.changeRoom(new JRoom(200, 150)));
 	}
 
-	/** J06: objects are drawn, found by name, class, predicate and place, ordered and removed. */
+	/** Objects are drawn, found by name, class, predicate and place, ordered and removed. */
 	@Test
 	public void createsFindsAndRemovesObjects()
 	{
@@ -97,7 +97,7 @@ public class JObjTest
 		assertEquals(BLACK, Sketch.pixel(40, 75));
 	}
 
-	/** J06: copies of an object, with or without physics or a polygon, are new objects like it in its room; a room's copy holds copies. */
+	/** Copies of an object, with or without physics or a polygon, are new objects like it in its room; a room's copy holds copies. */
 	@Test
 	public void copiesObjectsAndRooms()
 	{
@@ -175,7 +175,7 @@ public class JObjTest
 		});
 	}
 
-	/** J06 with J13: in a room's copy each unnamed object keeps its own pivots, so the copied bobs hang as the originals. */
+	/** In a room's copy each unnamed object keeps its own pivots, so the copied bobs hang as the originals. */
 	@Test
 	public void roomCopiesJoinEachCopyAsItsOriginal()
 	{
@@ -212,7 +212,7 @@ public class JObjTest
 		});
 	}
 
-	/** J07: speed, moveTo, follow, rotateTo, a looped path and the screen wrap, step by step. */
+	/** Speed, moveTo, follow, rotateTo, a looped path and the screen wrap, step by step. */
 	@Test
 	public void movesObjects()
 	{
@@ -273,7 +273,7 @@ public class JObjTest
 		assertEquals(new PVector(30, 40), path.getVertex(2));
 	}
 
-	/** J08: a sprite sheet cut into frames, played as a loop, flipped, and a numbered sequence. */
+	/** A sprite sheet cut into frames, played as a loop, flipped, and a numbered sequence. */
 	@Test
 	public void animatesSprites() throws Exception
 	{

@@ -60,7 +60,7 @@ public class JRoomTest
 		return obj;
 	}
 
-	/** J01: a titled window with its icon, cleared to black, that ESC does not close. */
+	/** A titled window with its icon, cleared to black, that ESC does not close. */
 	@Test
 	public void opensTheWindow()
 	{
@@ -80,7 +80,7 @@ public class JRoomTest
 		assertFalse(Selvoza.getParent().finished);
 	}
 
-	/** J02: setup once, steps at 60 Hz scaled by the frequency, frame scripts, delayed change, fades. */
+	/** Setup once, steps at 60 Hz scaled by the frequency, frame scripts, delayed change, fades. */
 	@Test
 	public void runsAndChangesRooms()
 	{
@@ -141,7 +141,7 @@ public class JRoomTest
 		return Sketch.call(() -> (room.steps - start[1]) * 1000f / (room.millis - start[0]));
 	}
 
-	/** J03: a layer draws above its parent and steps with it, until it is hidden or removed. */
+	/** A layer draws above its parent and steps with it, until it is hidden or removed. */
 	@Test
 	public void drawsLayersAbove()
 	{
@@ -179,7 +179,7 @@ public class JRoomTest
 		assertEquals(steps, (int) Sketch.call(() -> ((Counting) layer).steps));
 	}
 
-	/** J10: a colour background, and a repeated image background that scrolls without a gap. */
+	/** A colour background, and a repeated image background that scrolls without a gap. */
 	@Test
 	public void drawsBackgrounds()
 	{

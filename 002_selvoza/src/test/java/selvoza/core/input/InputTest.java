@@ -52,7 +52,7 @@ public class InputTest
 		post(keyEvent(action, key));
 	}
 
-	/** J14: hover and click on objects and rooms, in room units, through the mouse events. */
+	/** Hover and click on objects and rooms, in room units, through the mouse events. */
 	@Test
 	public void clicksObjects()
 	{
@@ -94,7 +94,7 @@ public class InputTest
 		assertArrayEquals(new int[] { 1, 2 }, clicks);
 	}
 
-	/** J15: named controls fire on change or every step, axes map keys, and pause with the room. */
+	/** Named controls fire on change or every step, axes map keys, and pause with the room. */
 	@Test
 	public void readsControls()
 	{

@@ -15,7 +15,7 @@ import selvoza.test.Sketch;
 public class TimeTest
 {
 	/**
-	 * J17: timers on the clock and on room time, and delayed calls and a timeline that keep room time
+	 * Timers on the clock and on room time, and delayed calls and a timeline that keep room time
 	 * in a room at half speed.
 	 */
 	@Test

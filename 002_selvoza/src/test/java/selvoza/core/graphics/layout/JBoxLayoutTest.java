@@ -20,8 +20,7 @@ public class JBoxLayoutTest
 		JBoxLayout layout = Sketch.call(() ->
 		{
 			JBoxLayout l = new JBoxLayout(room);
-			int[] colors = { 0xffff0000, 0xff00ff00, 0xff0000ff };
-			for (int color : colors)
+			for (int color : new int[] { 0xffff0000, 0xff00ff00, 0xff0000ff })
 			{
 				JObj obj = new JObj(80, 100);
 				obj.setColor(color);

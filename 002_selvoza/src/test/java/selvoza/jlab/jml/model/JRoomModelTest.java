@@ -45,7 +45,6 @@ public class JRoomModelTest
 		assertTrue(read.isInstanceProperty("hp"));
 		assertFalse(read.isInstanceProperty("width"));
 		// a class with several public constructors is made with the one that takes nothing
-		Object made = read.newInstance("java.util.ArrayList");
-		assertTrue(made instanceof java.util.ArrayList);
+		assertTrue(read.newInstance("java.util.ArrayList") instanceof java.util.ArrayList);
 	}
 }

@@ -547,8 +547,8 @@ public class JTileMap {
 				return 0;
 			}
 			int col = (int) (x / tileWidth);
-			int raw = (int) (y / tileHeight);
-			int index = col + (raw * width);
+			int row = (int) (y / tileHeight);
+			int index = col + (row * width);
 			return data[index];
 		}
 

@@ -95,7 +95,7 @@ public class JTileAnimation {
 	public void start() {
 		// Durations are in milliseconds while the timer takes seconds; frames of 100 and 150 give
 		// a 0.25 loop.
-		timer.restart((float) totalDuration / 1000f);
+		timer.restart(totalDuration / 1000f);
 		timer.setLoop(true);
 	}
 
@@ -120,8 +120,7 @@ public class JTileAnimation {
 		int duration = 0;
 		long millis = getCurrentTime();
 		for (Frame frame : frames) {
-			int frameDuration = frame.getDuration();
-			duration += frameDuration;
+			duration += frame.getDuration();
 			if (millis <= duration) {
 				return frame.getTileId();
 			}
@@ -132,7 +131,6 @@ public class JTileAnimation {
 	}
 
 	public long getCurrentTime() {
-		long time = timer.getAbsoluteMillis();
-		return time;
+		return timer.getAbsoluteMillis();
 	}
 }

@@ -22,6 +22,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
+import processing.core.PConstants;
 import processing.core.PImage;
 import processing.core.PVector;
 import processing.data.XML;
@@ -293,8 +294,7 @@ public class TMXLoader {
 
 				// For an external .tsx, the rest of the tileset is read from that file instead of
 				// the map's tileset element.
-				XML tsx = Selvoza.getParent().loadXML(source);
-				tilesetXML = tsx;
+				tilesetXML = Selvoza.getParent().loadXML(source);
 			}
 			XML imageXML = tilesetXML.getChild("image");
 			if (imageXML != null) {
@@ -365,7 +365,7 @@ public class TMXLoader {
 
 	private void parseTileCollisionMask(int fullTileID) {
 		// strip the three flip flags
-		int tileID = fullTileID & 0x1FFFFFFF;
+		int tileID = fullTileID & JTileMap.ID_MASK;
 		JTile tile = tileMap.getTile(tileID);
 
 		List<JObjModel> objectgroup = tile.objectgroup;
@@ -388,15 +388,15 @@ public class TMXLoader {
 					float collisionMaskX = maskModel.getProperty("position_x").getFloat();
 					float collisionMaskY = maskModel.getProperty("position_y").getFloat();
 
-					boolean horizontalFlip = JTileMap.checkFlag(fullTileID, 0x80000000);
-					boolean verticalFlip = JTileMap.checkFlag(fullTileID, 0x40000000);
-					boolean diagonalFlip = JTileMap.checkFlag(fullTileID, 0x20000000);
+					boolean horizontalFlip = JTileMap.checkFlag(fullTileID, JTileMap.FLIPPED_HORIZONTALLY_FLAG);
+					boolean verticalFlip = JTileMap.checkFlag(fullTileID, JTileMap.FLIPPED_VERTICALLY_FLAG);
+					boolean diagonalFlip = JTileMap.checkFlag(fullTileID, JTileMap.FLIPPED_DIAGONALLY_FLAG);
 
 					// A diagonal flip is treated as a 90 degree rotation (1.5707964 rad) plus a
 					// mirror on X. The horizontal and vertical flips below then swap the axis they
 					// mirror, so applying H before D would give a different result.
 					if (diagonalFlip) {
-						finalAngle = 1.5707964f;
+						finalAngle = JTileMap.PI_DIV_2;
 						finalScaleX *= -1;
 						finalScaleY *= 1;
 					}
@@ -436,7 +436,7 @@ public class TMXLoader {
 						maskModel.setProperty("position_x", collisionMaskX);
 						maskModel.setProperty("position_y", collisionMaskY);
 						// The angle is stored in degrees: 1.5707964 rad times 57.295776 gives 90.
-						maskModel.setProperty("angle", finalAngle * 57.295776f);
+						maskModel.setProperty("angle", finalAngle * PConstants.RAD_TO_DEG);
 					}
 					transformatedGroup.add(maskModel);
 				}
@@ -519,7 +519,7 @@ public class TMXLoader {
 		ArrayList<JObjModel> result = new ArrayList<JObjModel>();
 
 		// strip the three flip flags
-		int tileID = fullTileID & 0x1FFFFFFF;
+		int tileID = fullTileID & JTileMap.ID_MASK;
 
 		JTile tile = tileMap.getTile(tileID);
 		List<JObjModel> transformatedGroup = tileCollisionMaskCache.get(fullTileID);
@@ -661,7 +661,7 @@ public class TMXLoader {
 			// for rotated objects.
 			float alignX = objWidth / 2f;
 			float alignY = (gid == 0 || gid == JObj.NO_TILE) ? objHeight / 2f : -objHeight / 2f;
-			float angle = rotation * 0.017453292f;
+			float angle = rotation * PConstants.DEG_TO_RAD;
 			PVector finalAlign = new PVector(alignX, alignY);
 			JObj.rotatePoint(finalAlign, angle, 0, 0);
 			x += finalAlign.x;
@@ -891,8 +891,7 @@ public class TMXLoader {
 		}
 
 		try {
-			T result = (T) getRoomModel().create(tileMap);
-			return result;
+			return (T) getRoomModel().create(tileMap);
 		} catch (ClassCastException cce) {
 			return null;
 		}

@@ -92,23 +92,23 @@ public class JTextStyleModel extends JMLModel implements XMLModel, JConstants {
 
 	//convert string to align_values as defined by processing
 	public final static int getAlign(String alignStr){
-		// These numbers are Processing's alignment constants: CENTER 3, LEFT 37, RIGHT 39, TOP
+		// These are Processing's alignment constants: CENTER 3, LEFT 37, RIGHT 39, TOP
 		// 101, BOTTOM 102, BASELINE 0.
 		if(alignStr.equals("CENTER")){
-			return 3;
+			return CENTER;
 		}else if(alignStr.equals("LEFT")){
-			return 37;
+			return LEFT;
 		}else if(alignStr.equals("RIGHT")){
-			return 39;
+			return RIGHT;
 		}else if(alignStr.equals("TOP")){
-			return 101;
+			return TOP;
 		}else if(alignStr.equals("BOTTOM")){
-			return 102;
+			return BOTTOM;
 		}else if(alignStr.equals("BASELINE")){
-			return 0;
+			return BASELINE;
 		}
 		// Any unknown or misspelled alignment falls back to CENTER.
-		return 3;
+		return CENTER;
 	}
 
 	//read in from an xml model of this text style model
@@ -120,8 +120,7 @@ public class JTextStyleModel extends JMLModel implements XMLModel, JConstants {
 	//return this model as a xml model object
 	@Override
 	public XML toXML(){
-		XML xml = super.createXML("text_style");
-		return xml;
+		return super.createXML("text_style");
 	}
 
 	@Override

@@ -369,13 +369,11 @@ public class JObjModel extends BehaviorCompatibleModel implements XMLModel, PCon
 
 	@Override
 	public XML toXML() {
-		XML obj = createXML("obj");
-		return obj;
+		return createXML("obj");
 	}
 
 	public XML toModelXML() {
-		XML model = createXML("model");
-		return model;
+		return createXML("model");
 	}
 
 	public final String getFunctionalID() {

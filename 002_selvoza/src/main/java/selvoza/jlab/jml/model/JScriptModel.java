@@ -63,8 +63,7 @@ public class JScriptModel extends JMLModel implements XMLModel, JConstants {
 	//return this model as a xml model object
 	@Override
 	public XML toXML(){
-		XML xml = super.createXML("script");
-		return xml;
+		return super.createXML("script");
 	}
 
 	@Override

@@ -123,8 +123,7 @@ public class JSpriteModel extends JMLModel implements XMLModel {
 	//return this model as a xml model object
 	@Override
 	public XML toXML(){
-		XML xml = super.createXML("sprite");
-		return xml;
+		return super.createXML("sprite");
 	}
 
 	@Override

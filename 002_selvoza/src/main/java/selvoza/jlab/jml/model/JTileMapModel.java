@@ -78,9 +78,7 @@ public class JTileMapModel extends JMLModel implements XMLModel {
 	}
 
 	private TMXLoader createTMXLoader(){
-		TMXLoader result;
-		result = new TMXLoader(getProperty("file_path").getString());
-		return result;
+		return new TMXLoader(getProperty("file_path").getString());
 	}
 
 	//read in from an xml model of this tilemap model
@@ -92,8 +90,7 @@ public class JTileMapModel extends JMLModel implements XMLModel {
 	//return this model as a xml model object
 	@Override
 	public XML toXML(){
-		XML xml = super.createXML("tilemap");
-		return xml;
+		return super.createXML("tilemap");
 	}
 
 	@Override

@@ -273,8 +273,8 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 	{
 		//physics
 		result.setGravity(roomModel.getProperty("gravity_x").getFloat(), roomModel.getProperty("gravity_y").getFloat());
-		// The precision is read as an integer and narrowed to int.
-		result.setPrecision((int)roomModel.getProperty("precision").getInt());
+		// The precision is read as an integer.
+		result.setPrecision(roomModel.getProperty("precision").getInt());
 		result.setFrequency(roomModel.getProperty("frequency").getFloat());
 	}
 	
@@ -304,9 +304,9 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 		String backgroundFile = roomModel.getProperty("background_image").getString();
 		// The UNDEFINED marker means a plain color background with no image to load.
 		if(backgroundFile.equals(JSpriteModel.UNDEFINED))
-			background = new JBackground((int)roomModel.getProperty("background_color").getInt());
+			background = new JBackground(roomModel.getProperty("background_color").getInt());
 		else
-			background = new JBackground(roomModel.getParent().loadImage(backgroundFile), (int)roomModel.getProperty("background_color").getInt());
+			background = new JBackground(roomModel.getParent().loadImage(backgroundFile), roomModel.getProperty("background_color").getInt());
 		
 	
 		background.setRepeated(roomModel.getProperty("background_repeated").getBoolean());
@@ -545,15 +545,15 @@ public class JLayerModel extends BehaviorCompatibleModel implements XMLModel
 	{	
 		
 		// Each layer node holds its non-default attributes followed by one child node per object.
-		XML room = super.createXML("layer");		
+		XML layer = super.createXML("layer");		
 		
 		
 		for(JObjModel model : objModels)
 		{	
-			room.addChild(model.toXML());
+			layer.addChild(model.toXML());
 		}
 		
-		return room;		
+		return layer;		
 	}
 	
 	/**

@@ -56,7 +56,7 @@ abstract class BehaviorCompatibleModel extends JMLModel implements XMLModel, PCo
 			if(getProperty("behavior").isNull()) return result;
 	
 			
-			String behaviorString = ((String)getProperty("behavior").getString());
+			String behaviorString = getProperty("behavior").getString();
 			// Each name is trimmed, then resolved as an exact class, a built-in, an inner class of
 			// the sketch, or a name in the package.
 			String[] behaviorNames = behaviorString.split(",");

@@ -96,7 +96,7 @@ public class GameLoader implements JMLTags{
 	private static XML getGameFromJML(XML source){
 		if(source==null || !source.getName().equals("jml")) return null;
 		// Only JML version 0.0.4 is accepted. Anything else is reported and yields null.
-		if(!source.getString("version").equals("0.0.4")) {
+		if(!source.getString("version").equals(JML_VERSION)) {
 			Selvoza.exception("Wrong JML version, the supported JML version for this API is: 0.0.4");
 			return null;
 		}
@@ -152,8 +152,7 @@ public class GameLoader implements JMLTags{
 	private JRoom createRoom(JRoomModel roomModel)
 	{
 		roomModel.setParent(getParent());
-		JRoom realRoom = roomModel.create();
-		return realRoom;
+		return roomModel.create();
 	}
 
 	/**
@@ -234,8 +233,7 @@ public class GameLoader implements JMLTags{
 	}
 
 	private JObj createObj(JObjModel objModel, String packageName){
-		JObj realObj = objModel.createIn(null, packageName);
-		return realObj;
+		return objModel.createIn(null, packageName);
 	}
 
 	/**
@@ -249,7 +247,7 @@ public class GameLoader implements JMLTags{
 		// Unlike getGameFromJML, this throws instead of reporting, so loadJML stops before any
 		// model is built.
 		if(source==null || !source.getName().equals("jml")) throw new JMLException("Il file non e' un JML oppure non \ufffd formattato correttamente");
-		if(!source.getString("version").equals("0.0.4")) throw new JMLException("Si sta cercando di aprire una versione non supportata del file File jml, la versione 0.0.4 e' quella supportata da questa versione dell'editor.");
+		if(!source.getString("version").equals(JML_VERSION)) throw new JMLException("Si sta cercando di aprire una versione non supportata del file File jml, la versione 0.0.4 e' quella supportata da questa versione dell'editor.");
 		XML game = source.getChild("game");
 		if(game==null) throw new JMLException("Il file JML non \ufffd un file JML valido!");
 		return true;

@@ -47,7 +47,6 @@ public class IDs {
 	public static final String getID(String name)
 	{
 		String[] results = PApplet.match(name, "[_][0-9]+$");
-		String result = results!=null? results[0] : null;
-		return result;
+		return results!=null? results[0] : null;
 	}
 }

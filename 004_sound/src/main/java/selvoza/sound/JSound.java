@@ -141,8 +141,7 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 	}
 
 	private static final JSound internalLoadSound(String fileName, Type soundType, boolean loop) {
-		JSound result;
-		result = new JSound(fileName);
+		JSound result = new JSound(fileName);
 		result.setType(soundType);
 		result.setLoop(loop);
 		return result;
@@ -354,23 +353,22 @@ public class JSound implements JBaseSound<JSound>, Cloneable, Localizable {
 		}
 	}
 
-	private Type marker = Type.FX;
+	private Type type = Type.FX;
 
 	public JSound setType(Type st) {
-		marker = st;
+		type = st;
 		return this;
 	}
 
 	public Type getType() {
-		return marker;
+		return type;
 	}
 
 	/**
 	 * Returns null when the player cannot be copied; callers must check.
 	 */
 	public JSound copy() {
-		JSound clone = null;
-		clone = new JSound();
+		JSound clone = new JSound();
 		clone.filename = filename;
 		clone.player = (JSoundPlayer) player.copy();
 		if (clone.player == null) { return null; }

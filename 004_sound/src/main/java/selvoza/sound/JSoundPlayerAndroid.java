@@ -41,7 +41,7 @@ class JSoundPlayerAndroid extends JSoundPlayer {
 	}
 
 	private Activity getParentActivity() {
-		return (Activity) JCaller.call(parent, "getActivity", new Object[0]);
+		return JCaller.call(parent, "getActivity", new Object[0]);
 	}
 
 	@Override
@@ -155,8 +155,7 @@ class JSoundPlayerAndroid extends JSoundPlayer {
 	 */
 	@Override
 	public JSoundPlayerAndroid copy() {
-		JSoundPlayerAndroid clone;
-		clone = new JSoundPlayerAndroid(getSound(), getParent());
+		JSoundPlayerAndroid clone = new JSoundPlayerAndroid(getSound(), getParent());
 		clone.load(filename, false);
 		return clone;
 	}

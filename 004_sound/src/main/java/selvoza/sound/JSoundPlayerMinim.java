@@ -180,8 +180,7 @@ class JSoundPlayerMinim extends JSoundPlayer {
 	 */
 	@Override
 	public JSoundPlayerMinim copy() {
-		JSoundPlayerMinim clone;
-		clone = new JSoundPlayerMinim(getSound(), getParent());
+		JSoundPlayerMinim clone = new JSoundPlayerMinim(getSound(), getParent());
 		clone.load(filename, false);
 		return clone;
 	}

@@ -166,7 +166,7 @@ public class RivescriptBot {
     JSONObject json = new JSONObject();
     // Only bot-level variables are saved; user variables under USER are not part of this state.
     for (String key: riveScript.getVariables().keySet()) {
-      json.setString(key, (String)riveScript.getVariables()
+      json.setString(key, riveScript.getVariables()
           .get(key));
     }
 

@@ -28,7 +28,7 @@ import selvoza.test.Sketch;
 import selvoza.util.LibraryLoader;
 
 /**
- * J16: a pad (the stand-in of stubs/, found by JInput through jinput.plugins) drives a JMenu.
+ * A pad (the stand-in of stubs/, found by JInput through jinput.plugins) drives a JMenu.
  */
 public class GamepadControllerPluginTest {
 

@@ -22,7 +22,7 @@ import selvoza.core.graphics.Selvoza;
 import selvoza.test.Sketch;
 
 /**
- * J21-J23: sounds, playlists and subtitles played through Minim on the stand-in output line of
+ * Sounds, playlists and subtitles played through Minim on the stand-in output line of
  * stubs/ (stubs.audio.SilentMixerProvider), which plays in real time.
  */
 public class JSoundTest {

@@ -2281,16 +2281,16 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 	 * found wins. A match of the wrong class is treated as not found.
 	 */
 	private final <T extends JObj> T recursiveObjSearch(String id, Class<T> objClass) {
-		JObj tmp = null;
+		JObj found = null;
 		// check current room objs
 
 		if (id != null)
-			tmp = searchMap.get(id.toString());
+			found = searchMap.get(id.toString());
 
 		T result;
-		if (id != null && tmp != null) {
+		if (id != null && found != null) {
 			try {
-				result = objClass.cast(tmp);
+				result = objClass.cast(found);
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = null;
@@ -3577,7 +3577,7 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 		}
 
 		// keeps track of which copy belongs to which original object, by identity: unnamed objects share a name
-		IdentityHashMap<JObj, JObj> st = new IdentityHashMap<JObj, JObj>();
+		IdentityHashMap<JObj, JObj> copyOf = new IdentityHashMap<JObj, JObj>();
 
 		// copy everything inside the room; each copy joins this room first when it is off screen, so
 		// the loop runs over a snapshot of the list
@@ -3596,7 +3596,7 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 			searchMap.put(obj.getString(), obj);
 
 			// register the correspondence between them
-			st.put(obj, newObj);
+			copyOf.put(obj, newObj);
 		}
 
 		// resume the joint stuffs
@@ -3608,10 +3608,10 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 				JObj pObj = obj.getPivotObj(id);
 
 				// Skipped objects have no copy, so their pivots are not rebuilt.
-				if (st.get(obj) != null)
+				if (copyOf.get(obj) != null)
 					// get the master object in order to apply the same joints
 					// in the same positions
-					st.get(obj).move(obj.getX(), obj.getY()).addPivot(id, st.get(pObj), obj.getPivotX(id),
+					copyOf.get(obj).move(obj.getX(), obj.getY()).addPivot(id, copyOf.get(pObj), obj.getPivotX(id),
 						obj.getPivotY(id));
 			}
 		}

@@ -2214,8 +2214,7 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 	 * @return the object with the given id, null if there is none
 	 */
 	public final JObj getObj(String id) {
-		JObj result = getObj(id, JObj.class);
-		return result;
+		return getObj(id, JObj.class);
 	}
 
 	/**
@@ -2237,8 +2236,7 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 	 */
 	public final <T extends JObj> T getObj(String id, Class<T> objClass) {
 		JRoom root = getRootRoom();
-		T result = root.recursiveObjSearch(id, objClass);
-		return result;
+		return root.recursiveObjSearch(id, objClass);
 	}
 
 	/**

@@ -3356,8 +3356,8 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 		return Selvoza.getRoomCount();
 	}
 
-	private float horizontalScrollSensitivity = 2;
-	private float verticalScrollSensitivity = 2;
+	private float horizontalScrollSensitivity = BASE_SCROLL_SENSITIVITY;
+	private float verticalScrollSensitivity = BASE_SCROLL_SENSITIVITY;
 	private static final float BASE_SCROLL_SENSITIVITY = 2;
 
 	private boolean isScrollableHorizontally;

@@ -1390,14 +1390,14 @@ public class JRoom extends JVar implements Cloneable, JRoomLifeCycle, JConstants
 		return 1 / (getFrameTime() / 1000f);
 	}
 
-	private boolean blockedRendering = false;
+	private boolean hasBlackFrame = false;
 
 	public final void setBlackFrame(boolean blackFrame) {
-		blockedRendering = blackFrame;
+		hasBlackFrame = blackFrame;
 	}
 
 	public final boolean hasBlackFrame() {
-		return blockedRendering;
+		return hasBlackFrame;
 	}
 
 	void blackFrame() {

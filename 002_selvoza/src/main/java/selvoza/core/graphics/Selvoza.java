@@ -100,7 +100,7 @@ public final class Selvoza extends JVar implements JColor
 	/**
 	 * Whether the black frame is drawn.
 	 */
-	private static boolean blockedRendering = false;
+	private static boolean hasBlackFrame = false;
 	
 	private static JPerformance performance;
 	
@@ -1021,13 +1021,13 @@ public final class Selvoza extends JVar implements JColor
 	 */
 	public static final void setBlackFrame (boolean blackFrame)
 	{
-		blockedRendering = blackFrame;
+		hasBlackFrame = blackFrame;
 	}
 	
 	
 	public static final boolean hasBlackFrame ()
 	{
-		return blockedRendering;
+		return hasBlackFrame;
 	}
 	
 	

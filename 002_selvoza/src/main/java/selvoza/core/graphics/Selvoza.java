@@ -1219,7 +1219,7 @@ public final class Selvoza extends JVar implements JColor
 		
 		// Free memory as a percentage of the heap currently allocated, not of the maximum heap;
 		// e.g. 50 MB free of 200 MB gives 25.0.
-		return (double) 100 * ((double) r.freeMemory() / (double) r.totalMemory());
+		return 100 * ((double) r.freeMemory() / r.totalMemory());
 	}
 	
 	

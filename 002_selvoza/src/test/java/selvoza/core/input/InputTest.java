@@ -26,7 +26,11 @@ public class InputTest
 		Sketch.start(200, 150);
 	}
 
-	/** Posts the events at once, so that they come in one step. */
+	/**
+	 * Posts the events at once, so that they come in one step, and waits for that step. Processing
+	 * hands posted events on after the next frame's draw, and a frame may run no step, as steps keep
+	 * to the room's clock.
+	 */
 	private static void post(Event... events)
 	{
 		Sketch.run(() ->
@@ -34,7 +38,9 @@ public class InputTest
 			for (Event event : events)
 				Selvoza.getParent().postEvent(event);
 		});
-		Sketch.frames(2);
+		Sketch.frames(1);
+		int steps = Sketch.call(() -> Selvoza.getCurrentRoom().getStepCount());
+		Sketch.until(() -> Selvoza.getCurrentRoom().getStepCount() > steps, 10);
 	}
 
 	private static void mouse(int action, int x, int y)
